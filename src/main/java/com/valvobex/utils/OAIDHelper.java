@@ -1,0 +1,404 @@
+package com.valvobex.utils;
+
+import android.content.ComponentName;
+import android.content.ContentProviderClient;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.lang.reflect.Method;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Reads the vendor-specific advertising identifier (OAID) and hands it to an OAIDCatcher. The
+ * callback may run on the caller's thread or on a background thread, depending on the
+ * manufacturer, and it receives "" when no identifier could be read.
+ */
+public class OAIDHelper {
+
+    private static final String[] manufacturers = {"HUAWEI", "OPPO", "REALME", "ONEPLUS", "SAMSUNG", "LENOVO", "MOTOLORA", "ASUS", "ZTE", "FERRMEOS", "SSUI"};
+    /**
+     * Capacity 1 because only one bound service is expected at a time. Concurrent lookups share
+     * this queue and the connection below, so one lookup could take another's binder.
+     */
+    private static LinkedBlockingQueue<IBinder> linkedBlockingQueue = new LinkedBlockingQueue(1);
+
+    private static ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            try {
+                // put() blocks while the queue still holds an earlier binder that was never taken.
+                linkedBlockingQueue.put(service);
+            } catch (InterruptedException localInterruptedException) {
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    /**
+     * Manufacturers in the list above are served from a new thread, because their lookups block on
+     * a service bind. The others are read synchronously, and the catcher runs before this method
+     * returns.
+     */
+    public static void getOAID(Context context, OAIDCatcher catcher) {
+        // Build.MANUFACTURER is upper-cased, so the list entries must also be upper case to match.
+        String manufacturer = Build.MANUFACTURER.toUpperCase();
+        Log.d("DevicesIDsHelper", "manufacturer = " + manufacturer);
+        // The list checks exact membership first, so the isFreeMeOS and isSSUIOS property checks
+        // are only reached for manufacturers already in the list.
+        if (Arrays.asList(manufacturers).contains(manufacturer))
+            getIDFromNewThead(context, manufacturer, catcher);
+        else if ("MEIZU".equals(manufacturer))
+            catcher.catchOAID(getOAIDFromMeizu(context));
+        else if ("NUBIA".equals(manufacturer))
+            catcher.catchOAID(getOAIDFromNubia(context));
+        else if ("VIVO".equals(manufacturer))
+            catcher.catchOAID(getOAIDFromVivo(context));
+        else if ("XIAOMI".equals(manufacturer) || "BLACKSHARK".equals(manufacturer))
+            catcher.catchOAID(getOAIDFromMI(context));
+        else {
+            // Unknown manufacturers get an empty string rather than null.
+            catcher.catchOAID("");
+        }
+    }
+
+    /**
+     * Any exception in a vendor routine is swallowed, and in that case the catcher may never be
+     * called.
+     */
+    private static void getIDFromNewThead(Context context, String manufacturer, OAIDCatcher catcher) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if ("HUAWEI".equals(manufacturer))
+                        getOAIDFromHW(context, catcher);
+                    else if ("OPPO".equals(manufacturer) || "REALME".equals(manufacturer) || "ONEPLUS".equals(manufacturer))
+                        getOAIDFromOppo(context, catcher);
+                    else if ("SAMSUNG".equals(manufacturer))
+                        getOAIDFromSumsung(context, catcher);
+                    else if ("LENOVO".equals(manufacturer) || "MOTOLORA".equals(manufacturer))
+                        getOAIDFromLenovo(context, catcher);
+                    else if ("ASUS".equals(manufacturer))
+                        getOAIDFromASUS(context, catcher);
+                    else if ("ZTE".equals(manufacturer) || "FERRMEOS".equals(manufacturer) || isFreeMeOS() || "SSUI".equals(manufacturer) || isSSUIOS())
+                        getOAIDFromZTE(context, catcher);
+                } catch (Exception e) {
+
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * SystemProperties is a hidden platform class, so it is reached through reflection. If the
+     * reflective call fails, the property is treated as missing and this returns false.
+     */
+    private static boolean isFreeMeOS() {
+        String pro = "";
+        try {
+            Class<?> clz = Class.forName("android.os.SystemProperties");
+            Method method = clz.getMethod("get", String.class, String.class);
+            pro = (String) method.invoke(clz, "ro.build.freeme.label", "unknown");
+        } catch (Exception e) {
+        }
+        if (!TextUtils.isEmpty(pro) && pro.equalsIgnoreCase("FREEMEOS")) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isSSUIOS() {
+        String pro = "";
+        try {
+            Class<?> clz = Class.forName("android.os.SystemProperties");
+            Method method = clz.getMethod("get", String.class, String.class);
+            pro = (String) method.invoke(clz, "ro.ssui.product", "unknown");
+        } catch (Exception e) {
+
+        }
+        // The "unknown" default means the property is absent, so any other non-empty value marks
+        // SSUI.
+        if (!TextUtils.isEmpty(pro) && !pro.equalsIgnoreCase("unknown")) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private static void getOAIDFromHW(Context context, OAIDCatcher catcher) {
+        Intent localIntent = new Intent("com.uodis.opendevice.OPENIDS_SERVICE");
+        localIntent.setPackage("com.huawei.hwid");
+        // The lookup blocks the calling thread until the service connects, which is why these
+        // vendors run off the main thread.
+        if (context.bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            Parcel localParcel1 = Parcel.obtain();
+            Parcel localParcel2 = Parcel.obtain();
+            String result = "";
+            try {
+                // take() has no timeout. If the service binds but never connects, this thread
+                // waits forever.
+                IBinder iBinder = (IBinder) linkedBlockingQueue.take();
+                localParcel1.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
+                // Transaction code 1 with no arguments returns the identifier as a string.
+                // readException must come before readString, or a remote error would be read as
+                // data.
+                iBinder.transact(1, localParcel1, localParcel2, 0);
+                localParcel2.readException();
+                result = localParcel2.readString();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                localParcel1.recycle();
+                localParcel2.recycle();
+                // The catcher is always called exactly once per successful bind, with "" if any
+                // step failed. The service is then unbound.
+                catcher.catchOAID(result);
+                context.unbindService(serviceConnection);
+            }
+        } else {
+            catcher.catchOAID("");
+        }
+    }
+
+    private static String getOAIDFromMI(Context context) {
+        String oaid = "";
+        try {
+            Class<?> identifierManagerClazz = Class.forName("com.android.id.impl.IdProviderImpl");
+            // The Xiaomi implementation class is loaded by reflection. A missing class or any
+            // other failure yields "".
+            Object identifierManager = identifierManagerClazz.newInstance();
+            Method method = identifierManagerClazz.getMethod("getOAID", Context.class);
+            oaid = (String) method.invoke(identifierManager, context);
+        } catch (Exception e) {
+        }
+        return oaid;
+    }
+
+
+    private static void getOAIDFromOppo(Context context, OAIDCatcher catcher) {
+        Intent localIntent = new Intent();
+        localIntent.setComponent(new ComponentName("com.heytap.openid", "com.heytap.openid.IdentifyService"));
+        localIntent.setAction("action.com.heytap.openid.OPEN_ID_SERVICE");
+        if (context.bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            Parcel localParcel1 = Parcel.obtain();
+            Parcel localParcel2 = Parcel.obtain();
+            String result = "";
+            try {
+                // The service expects the SHA1 of the app's signing certificate as a hex string
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+                Signature[] signatures = packageInfo.signatures;
+                byte[] cert = signatures[0].toByteArray();
+                MessageDigest md = MessageDigest.getInstance("SHA1");
+                byte[] publicKey = md.digest(cert);
+                StringBuilder hexString = new StringBuilder();
+                for (int i = 0; i < publicKey.length; i++) {
+                    // OR-ing with 0x100 forces three hex digits, and the substring keeps the last
+                    // two. So 0x0A becomes "10a" and then "0a", which preserves the leading zero.
+                    String appendString = Integer.toHexString(0xFF & publicKey[i] | 0x100).substring(1, 3);
+                    hexString.append(appendString);
+                }
+                IBinder iBinder = (IBinder) linkedBlockingQueue.take();
+                localParcel1.writeInterfaceToken("com.heytap.openid.IOpenID");
+                localParcel1.writeString(context.getPackageName());
+                localParcel1.writeString(hexString.toString());
+                // The third argument selects which identifier type the service returns.
+                localParcel1.writeString("OUID");
+                iBinder.transact(1, localParcel1, localParcel2, 0);
+                localParcel2.readException();
+                result = localParcel2.readString();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                localParcel1.recycle();
+                localParcel2.recycle();
+                catcher.catchOAID(result);
+                context.unbindService(serviceConnection);
+            }
+        } else {
+            catcher.catchOAID("");
+        }
+    }
+
+    private static String getOAIDFromVivo(Context conetxt) {
+        String oaid = "";
+        Cursor cursor = null;
+        Uri uri = Uri.parse("content://com.vivo.vms.IdProvider/IdentifierId/OAID");
+        // A null cursor or an empty result yields "". If the cursor opens but has no row, it is
+        // not closed.
+        cursor = conetxt.getContentResolver().query(uri, null, null, null, null);
+        if (cursor != null && cursor.moveToNext()) {
+            oaid = cursor.getString(cursor.getColumnIndex("value"));
+            cursor.close();
+        }
+        return oaid;
+    }
+
+    private static String getOAIDFromMeizu(Context context) {
+        String oaid = "";
+        Uri uri = Uri.parse("content://com.meizu.flyme.openidsdk/");
+        // The identifier name is passed as the selection argument, not as a path segment.
+        Cursor cursor = context.getContentResolver().query(uri, null, null, new String[]{"oaid"}, null);
+        if (cursor != null && cursor.moveToFirst()) {
+            oaid = cursor.getString(cursor.getColumnIndex("value"));
+            cursor.close();
+        }
+        return oaid;
+    }
+
+    private static void getOAIDFromSumsung(Context context, OAIDCatcher catcher) {
+        Intent localIntent = new Intent();
+        localIntent.setClassName("com.samsung.android.deviceidservice", "com.samsung.android.deviceidservice.DeviceIdService");
+        if (context.bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            Parcel localParcel1 = Parcel.obtain();
+            Parcel localParcel2 = Parcel.obtain();
+            String result = "";
+            try {
+                IBinder iBinder = (IBinder) linkedBlockingQueue.take();
+                localParcel1.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
+                iBinder.transact(1, localParcel1, localParcel2, 0);
+                localParcel2.readException();
+                result = localParcel2.readString();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                localParcel1.recycle();
+                localParcel2.recycle();
+                catcher.catchOAID(result);
+                context.unbindService(serviceConnection);
+            }
+        } else {
+            catcher.catchOAID("");
+        }
+    }
+
+    private static void getOAIDFromLenovo(Context context, OAIDCatcher catcher) {
+        Intent localIntent = new Intent();
+        localIntent.setClassName("com.zui.deviceidservice", "com.zui.deviceidservice.DeviceidService");
+        if (context.bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            Parcel localParcel1 = Parcel.obtain();
+            Parcel localParcel2 = Parcel.obtain();
+            String result = "";
+            try {
+                IBinder iBinder = (IBinder) linkedBlockingQueue.take();
+                localParcel1.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
+                iBinder.transact(1, localParcel1, localParcel2, 0);
+                localParcel2.readException();
+                result = localParcel2.readString();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                localParcel1.recycle();
+                localParcel2.recycle();
+                catcher.catchOAID(result);
+                context.unbindService(serviceConnection);
+            }
+        } else {
+            catcher.catchOAID("");
+        }
+    }
+
+    private static String getOAIDFromNubia(Context context) {
+        String oaid = "";
+        try {
+            ContentProviderClient contentProviderClient = context.getContentResolver().acquireContentProviderClient(Uri.parse("content://cn.nubia.identity/identity"));
+            // If the provider is absent, the client is null. The resulting NullPointerException is
+            // caught and the method returns "".
+            Bundle bundle = contentProviderClient.call("getOAID", null, null);
+            // close() exists only from API 24. Older releases use release().
+            if (Build.VERSION.SDK_INT >= 24) {
+                contentProviderClient.close();
+            } else {
+                contentProviderClient.release();
+            }
+            int code = bundle.getInt("code", -1);
+            // A code of 0 means success. Any other code, including the missing-key default of -1,
+            // leaves the result empty.
+            if (code == 0) {
+                oaid = bundle.getString("id");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return oaid;
+    }
+
+    private static void getOAIDFromASUS(Context context, OAIDCatcher catcher) {
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.asus.msa.action.ACCESS_DID");
+        ComponentName component = new ComponentName("com.asus.msa.SupplementaryDID", "com.asus.msa.SupplementaryDID.SupplementaryDIDService");
+        localIntent.setComponent(component);
+        if (context.bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            Parcel localParcel1 = Parcel.obtain();
+            Parcel localParcel2 = Parcel.obtain();
+            String result = "";
+            try {
+                IBinder iBinder = (IBinder) linkedBlockingQueue.take();
+                localParcel1.writeInterfaceToken("com.asus.msa.SupplementaryDID.IDidAidlInterface");
+                // This interface uses transaction code 3 for the identifier, not 1.
+                iBinder.transact(3, localParcel1, localParcel2, 0);
+                localParcel2.readException();
+                result = localParcel2.readString();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                localParcel1.recycle();
+                localParcel2.recycle();
+                catcher.catchOAID(result);
+                context.unbindService(serviceConnection);
+            }
+        } else {
+            catcher.catchOAID("");
+        }
+    }
+
+    private static void getOAIDFromZTE(Context context, OAIDCatcher catcher) {
+        Intent localIntent = new Intent();
+        localIntent.setClassName("com.mdid.msa", "com.mdid.msa.service.MsaIdService");
+        localIntent.setAction("com.bun.msa.action.bindto.service");
+        // The service expects the caller's package name as an intent extra.
+        localIntent.putExtra("com.bun.msa.param.pkgname", context.getPackageName());
+        if (context.bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            Parcel localParcel1 = Parcel.obtain();
+            Parcel localParcel2 = Parcel.obtain();
+            String result = "";
+            try {
+                IBinder iBinder = (IBinder) linkedBlockingQueue.take();
+                localParcel1.writeInterfaceToken("com.bun.lib.MsaIdInterface");
+                iBinder.transact(3, localParcel1, localParcel2, 0);
+                localParcel2.readException();
+                result = localParcel2.readString();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                localParcel1.recycle();
+                localParcel2.recycle();
+                catcher.catchOAID(result);
+                context.unbindService(serviceConnection);
+            }
+        } else {
+            catcher.catchOAID("");
+        }
+    }
+
+    public static interface OAIDCatcher {
+        void catchOAID(String oaid);
+    }
+
+}

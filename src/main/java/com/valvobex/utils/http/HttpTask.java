@@ -1,0 +1,220 @@
+package com.valvobex.utils.http;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.util.ArrayMap;
+
+import com.valvobex.psdk.SSPSDK;
+import com.valvobex.psdk.plugin.PluginFactory;
+import com.valvobex.utils.ResourceHelper;
+import com.valvobex.utils.RsaUtil;
+import com.valvobex.utils.SDKLogger;
+import com.valvobex.utils.SDKUtils;
+import com.valvobex.utils.SecTool;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HttpTask extends AsyncTask<String, Void, String> {
+
+    protected static final String TAG = HttpTask.class.getSimpleName();
+
+    protected static final int RESPONSE_STATUS_OK = 0;
+    protected static final String RESPONSE_STATUS = "code";
+
+    private static final String RESPONSE_MSG = "msg";
+    private static final String RESPONSE_DATA = "data";
+
+    @SuppressLint("StaticFieldLeak")
+    private Context mContext;
+    private HttpListener mListener;
+    private int mWhat;
+    private Dialog mDialog;
+
+    protected Map<String, Object> mParams;
+
+    public HttpTask(Context context) {
+        mContext = context;
+    }
+
+    public void doPost(String path, Map<String, Object> params, HttpListener listener) {
+        doPost(path, params, listener, 0, null);
+    }
+
+    public void doPost(String path, Map<String, Object> params, HttpListener listener, int what, Dialog d) {
+
+        mListener = listener;
+        mWhat = what;
+        mDialog = d;
+
+        mParams = params;
+        if (mParams == null) {
+            mParams = new ArrayMap<>();
+        }
+
+        String gameId = SSPSDK.getInstance().getGameID();
+        mParams.put("gameId", gameId);
+        mParams.put("sdkTypeId", SSPSDK.getInstance().getSDKType());
+
+        String subChannelId = SSPSDK.getInstance().getChannelID();
+        mParams.put("subChannelId", subChannelId);
+        String idfa = SDKUtils.getPsuedoID2(mContext);
+        mParams.put("idfa", idfa);
+        String imei = SDKUtils.getIMEI(mContext, true);
+        mParams.put("imei", imei);
+        String android_id = SDKUtils.getAndroidID(mContext);
+        mParams.put("androidId", android_id);
+        String deviceId = SDKUtils.getIMEI(mContext);
+        if (TextUtils.isEmpty(deviceId)) {
+            deviceId = SSPSDK.getInstance().getOAID();
+        }
+        mParams.put("deviceId", deviceId);
+        String mac = SDKUtils.getMacAddress(mContext);
+        mParams.put("macAddress", mac);
+        String model = SDKUtils.getModel();
+        mParams.put("model", model);
+        String release = "AND" + SDKUtils.getRelease();
+        mParams.put("release", release);
+        String sdkVersion = "4.1.7";
+        mParams.put("version", sdkVersion);
+        String session = SDKUtils.getSession();
+        mParams.put("session", session);
+
+        Object extra = mParams.containsKey("extra") ? mParams.get("extra") : "";
+        mParams.put("extra", extra);
+
+        if (!(path.equals("/fusion-user/fusion/init") || path.equals("/user/s/init"))) {
+            mParams.put("extMap", SDKUtils.getSP(mContext, "ssp_extra", ""));
+        } else {
+            SDKUtils.saveSP(mContext, "ssp_extra", "");
+            mParams.put("extMap", "");
+        }
+
+        executeOnExecutor(THREAD_POOL_EXECUTOR, path);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+
+        if (mDialog != null) {
+            mDialog.show();
+        }
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        String domain = "http://rhs.gameservice.example";
+        ArrayMap<String, String> devInfo = PluginFactory.getInstance().getDevInfo();
+        if (devInfo.containsKey("DOMAIN") && !TextUtils.isEmpty(devInfo.get("DOMAIN"))) {
+            domain = devInfo.get("DOMAIN");
+        }
+
+        if (mWhat == 1) {
+            domain = domain.replaceFirst("rhs", "zys");
+        }
+
+        if (mWhat == 2) {
+            domain = domain.replaceFirst("rhs", "jssb");
+        }
+
+        String url = domain + params[0];
+        SDKLogger.d(TAG, "URL: " + url);
+
+        String content;
+        JSONObject jsonObject = new JSONObject(mParams);
+        String jsonStr = jsonObject.toString();
+        SDKLogger.d(TAG, "Request: " + jsonStr);
+        String rsaEncryptStr = RsaUtil.rsaEncrypt(jsonStr);
+        content = "{\"content\":\"" + rsaEncryptStr + "\"}";
+
+        if (mWhat == 2 && !PluginFactory.getInstance().isSupportedPlugin(1)) {
+            try {
+                SecTool secReq = new SecTool();
+                content = "{\"content\":\"" + rsaEncryptStr + "\",\"sec\":\"" + secReq.enCode(mContext, rsaEncryptStr) + "\"}";
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        String response = null;
+        try {
+            response = SDKUtils.httpConnect(url, "POST", "application/json", content);
+            if (response == null) {
+                response = null;
+            } else {
+                if (mWhat == 2) {
+                    SDKLogger.d(TAG, "Response: " + response);
+                } else {
+                    JSONObject rsaResponse = new JSONObject(response);
+                    String rsaEnStr = rsaResponse.getString("content");
+                    response = RsaUtil.rsaDecrypt(rsaEnStr);
+                    SDKLogger.d(TAG, "Response: " + response);
+                }
+            }
+
+        } catch (Exception e) {
+            SDKLogger.d(TAG, "Exception: " + e.getLocalizedMessage());
+            e.printStackTrace();
+            response = null;
+        }
+        return response;
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        super.onPostExecute(s);
+
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+
+        if (mListener != null) {
+            if (s != null) {
+                JSONObject jsonObject;
+                try {
+                    jsonObject = new JSONObject(s);
+
+                    JSONObject extra = jsonObject.optJSONObject("extra");
+                    if (extra != null && extra.length() > 0) {
+                        SDKUtils.saveSP(mContext, "ssp_extra", extra.toString());
+                    }
+
+                    if (jsonObject.getInt(RESPONSE_STATUS) == RESPONSE_STATUS_OK) {
+                        mListener.onResponse(jsonObject.optJSONObject(RESPONSE_DATA));
+                    } else {
+                        mListener.onFailed(jsonObject.getInt(RESPONSE_STATUS), jsonObject.getString(RESPONSE_MSG));
+                    }
+                } catch (JSONException e) {
+                    SDKLogger.d(TAG, "Http response body wasn't json format!");
+                    mListener.onFailed(-1, ResourceHelper.getStringById(mContext, "ssc_http_error"));
+                    e.printStackTrace();
+                }
+            } else {
+                SDKLogger.d(TAG, "Http connect exception or http code wasn't 200!");
+                if (isCancelled()) {
+                    mListener.onCancelled();
+                } else {
+                    mListener.onFailed(-1, ResourceHelper.getStringById(mContext, "ssc_http_error"));
+                }
+            }
+
+            mListener.onCompleted();
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+
+        if (mListener != null) {
+            mListener.onCancelled();
+            mListener = null;
+        }
+    }
+}
