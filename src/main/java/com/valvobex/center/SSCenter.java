@@ -12,6 +12,7 @@ import com.valvobex.center.bean.RoleBean;
 import com.valvobex.center.controller.DBHelper;
 import com.valvobex.center.controller.Floating;
 import com.valvobex.center.controller.LoginController;
+import com.valvobex.center.controller.ThirdLoginController;
 import com.valvobex.center.controller.UserAction;
 import com.valvobex.center.widget.ContactDialog;
 import com.valvobex.center.widget.FirstWebDialog;
@@ -123,6 +124,9 @@ public class SSCenter {
                     map.put("rewardsUrl", "");
                 }
                 SDKUtils.saveSP(mActivity, map);
+                if (!TextUtils.isEmpty(map.get("wxAppId"))) {
+                    ThirdLoginController.initWeChat(mActivity, map.get("wxAppId"));
+                }
                 final String errCode = result.optString("errorCode");
                 // Visitor flags count as on only when the value is exactly 1; absent fields mean
                 // off.

@@ -15,7 +15,7 @@ public class ContactDialog extends BaseDialog implements View.OnClickListener {
     private String wxOfficeNo;
     public ContactDialog(Context context) {
         super(context);
-        wxOfficeNo = SDKUtils.getSP(mContext, "wxOfficeNo", "77游侠");
+        wxOfficeNo = SDKUtils.getSP(mContext, "wxOfficeNo", "示例乐园");
 
         setContentView(ResourceHelper.getIdByName(context,"layout", "ssc_contact_cus"));
         setView(ResourceHelper.getStringById(mContext,"ssc_contact_us_title"), false, true);
@@ -52,13 +52,13 @@ public class ContactDialog extends BaseDialog implements View.OnClickListener {
         if(v.getId()==ResourceHelper.getIdByName(mContext,"id","tv_wxn")){
             String message;
             try {
-                message=ResourceHelper.getStringById(mContext,"ssc_start_wx_tips2").replace("77游侠",wxOfficeNo);
+                message=ResourceHelper.getStringById(mContext,"ssc_start_wx_tips2").replace("示例乐园",wxOfficeNo);
                 //已复制到粘贴板
                 ClipboardManager cmb = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clipData = ClipData.newPlainText(null, wxOfficeNo);
                 cmb.setPrimaryClip(clipData);
             }catch (Exception e){
-                message=ResourceHelper.getStringById(mContext,"ssc_start_wx_tips1").replace("77游侠",wxOfficeNo);
+                message=ResourceHelper.getStringById(mContext,"ssc_start_wx_tips1").replace("示例乐园",wxOfficeNo);
             }
             new NormalDialog(mContext,message,ResourceHelper.getStringById(mContext,"ssc_cancel"), null
                     ,ResourceHelper.getStringById(mContext,"ssc_open"), new View.OnClickListener() {

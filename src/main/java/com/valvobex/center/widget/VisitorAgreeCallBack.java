@@ -37,4 +37,9 @@ class VisitorAgreeCallBack implements ProtocolDialog.ReadCallBack {
             }
         });
     }
+
+    @Override
+    public void denial() {
+        // 空实现
+    }
 }

@@ -57,11 +57,11 @@ public class HttpTask extends AsyncTask<String, Void, String> {
             mParams = new ArrayMap<>();
         }
 
-        String gameId = SSPSDK.getInstance().getGameID();
+        int gameId = SSPSDK.getInstance().getGameID();
         mParams.put("gameId", gameId);
         mParams.put("sdkTypeId", SSPSDK.getInstance().getSDKType());
 
-        String subChannelId = SSPSDK.getInstance().getChannelID();
+        int subChannelId = SSPSDK.getInstance().getChannelID();
         mParams.put("subChannelId", subChannelId);
         String idfa = SDKUtils.getPsuedoID2(mContext);
         mParams.put("idfa", idfa);
