@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubserver.StubServer;
+
 /**
  * Test helper: starts the app as Android does (application and launcher activity from the
  * manifest) and plays the game page's side of the JS bridge. Tests using it run with
@@ -106,6 +108,31 @@ public final class GamePage {
     public void call(String handlerName, String data) {
         ((BridgeInterface) shadow().getJavascriptInterface(BridgeInterface.NAME)).callNative(handlerName, data, "");
         idle();
+    }
+
+    /**
+     * Starts the stand-in server with visitor auto-login on and no protocol dialog, launches the
+     * app and logs in from the page as the server's visitor.
+     */
+    public static GamePage launchAsVisitor() {
+        StubServer.start();
+        StubServer.config().put("touristAutoLogin", 1);
+        StubServer.config().put("touristProtocol", 0);
+        GamePage page = launch();
+        page.login();
+        return page;
+    }
+
+    /** The page calls login; returns the data of the page's next onLoginCallBack. */
+    public JSONObject login() {
+        int before = sent("onLoginCallBack").size();
+        call("login", "");
+        waitFor(() -> sent("onLoginCallBack").size() > before);
+        try {
+            return new JSONObject(await("onLoginCallBack"));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Messages native sent to the page's handler of that name, oldest first. */

@@ -50,9 +50,10 @@ public class StartTest {
         page.call("ask_pay", "{}");
         page.call("reportRoleInfo", "{}");
         page.call("logout", "");
-        page.call("login", "");
-        GamePage.waitFor(() -> !StubServer.requests("/user/s/u/touristLogin").isEmpty()
-                || ShadowDialog.getLatestDialog() != null);
+        assertEquals(0, GamePage.sent("onLogoutCallBack").size());
+        // login reports the game's loading result (behavior type 2) and starts the login routes.
+        GamePage.waitFor(() -> StubServer.requests("/user/report/behavior").stream()
+                .anyMatch(r -> r.optInt("dataType") == 2));
     }
 
     @Test
