@@ -8,6 +8,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.jz.jzmy.util.GameConfig;
+import com.valvobex.center.widget.MainLoginDialog;
 import com.valvobex.psdk.SSPSDK;
 import com.valvobex.utils.OAIDHelper;
 import com.valvobex.utils.ResourceHelper;
@@ -51,9 +52,9 @@ public class StartTest {
         page.call("reportRoleInfo", "{}");
         page.call("logout", "");
         assertEquals(0, GamePage.sent("onLogoutCallBack").size());
-        // login reports the game's loading result (behavior type 2) and starts the login routes.
-        GamePage.waitFor(() -> StubServer.requests("/user/report/behavior").stream()
-                .anyMatch(r -> r.optInt("dataType") == 2));
+        // With no phone number and visitor auto-login off, login ends at the main login dialog.
+        page.call("login", "");
+        GamePage.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MainLoginDialog);
     }
 
     @Test
