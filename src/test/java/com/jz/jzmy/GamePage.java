@@ -85,9 +85,10 @@ public final class GamePage {
             for (String name : SINGLETONS) {
                 for (Field f : Class.forName(name).getDeclaredFields()) {
                     int m = f.getModifiers();
-                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m)) {
                         f.setAccessible(true);
-                        f.set(null, null);
+                        // Every such field starts at its type's default value.
+                        f.set(null, f.getType() == boolean.class ? Boolean.FALSE : f.getType().isPrimitive() ? 0 : null);
                     }
                 }
             }

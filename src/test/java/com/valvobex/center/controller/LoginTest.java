@@ -27,7 +27,6 @@ import com.valvobex.utils.ResourceHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -38,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -51,20 +48,9 @@ public class LoginTest {
     private static final String FUSION = "/fusion-user/fusion/user/login";
 
     /** ThirdLoginController's one-key flags are primitives, which AppTestRunner leaves as they were. */
-    @Before
-    public void clearOneKeyFlags() throws IllegalAccessException {
-        for (Field f : ThirdLoginController.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && f.getType() == boolean.class) {
-                f.setAccessible(true);
-                f.setBoolean(null, false);
-            }
-        }
-    }
-
     @After
-    public void stopServer() throws IllegalAccessException {
+    public void stopServer() {
         StubServer.stop();
-        clearOneKeyFlags();
     }
 
     @Test

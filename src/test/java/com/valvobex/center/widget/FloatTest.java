@@ -46,7 +46,7 @@ public class FloatTest {
     }
 
     @Test
-    public void floatViewOpensAccountPageAndSettingsTurnAutoLoginOff() {
+    public void floatViewOpensAccountPageAndSettingsTurnAutoLoginOff() throws InterruptedException {
         GamePage page = GamePage.launchAsVisitor();
         Activity a = page.activity;
         String token = StubServer.lastAnswer("/user/s/u/touristLogin").optJSONObject("data").optString("token");
@@ -67,8 +67,8 @@ public class FloatTest {
         GamePage.idle();
         assertFalse(a.getSharedPreferences("ssp_sdk_sp", Context.MODE_PRIVATE).getBoolean("isAutoLogin", true));
 
-        // The next login (past the 3 s guard) asks for an account instead of the token login.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // The next login (past the 3 s wall-clock guard) asks for an account, not the token login.
+        Thread.sleep(3000);
         page.call("login", "");
         assertTrue(ShadowDialog.getLatestDialog() instanceof AccountsDialog);
         assertNull(find(a, "game_float_iv"));
