@@ -103,15 +103,7 @@ public final class SDKUtils {
      */
     public static String getAssetsFile(Context ctx, String fileName, boolean decrypt) {
         try {
-            InputStream in = ctx.getAssets().open(fileName);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            in.close();
-            String text = new String(out.toByteArray(), StandardCharsets.UTF_8);
+            String text = readText(ctx.getAssets().open(fileName));
             if (!decrypt) return text;
             Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(PluginFactory.DES_PASSWORD.getBytes(StandardCharsets.UTF_8), "DES"));
@@ -120,6 +112,20 @@ public final class SDKUtils {
             SDKLogger.e(TAG, "getAssetsFile " + fileName + ": " + e.getMessage());
             return null;
         }
+    }
+
+    /**
+     * Reads the stream to its end as UTF-8 text and closes it.
+     */
+    private static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+        in.close();
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static SharedPreferences getPreferences(Context ctx) {
@@ -176,15 +182,7 @@ public final class SDKUtils {
                 SDKLogger.e(TAG, url + " http code: " + conn.getResponseCode());
                 return null;
             }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            in.close();
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return readText(conn.getInputStream());
         } finally {
             conn.disconnect();
         }
