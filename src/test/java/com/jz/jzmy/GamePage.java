@@ -3,17 +3,22 @@ package com.jz.jzmy;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.jz.jzmy.utilsweb.BridgeInterface;
 import com.jz.jzmy.utilsweb.H5WebViewManager;
 import com.jz.jzmy.utilsweb.SystemWebView;
 import com.valvobex.psdk.GameListener;
+import com.valvobex.utils.ResourceHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -161,6 +166,32 @@ public final class GamePage {
         waitFor(() -> !sent(handlerName).isEmpty());
         List<String> all = sent(handlerName);
         return all.get(all.size() - 1);
+    }
+
+    /** Waits for a showing dialog of that type and returns the newest one. */
+    public static <T extends Dialog> T showing(Class<T> type) {
+        waitFor(() -> find(type) != null);
+        return find(type);
+    }
+
+    /** The newest showing dialog of that type, null when none shows. */
+    public static <T extends Dialog> T find(Class<T> type) {
+        List<Dialog> all = ShadowDialog.getShownDialogs();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (type.isInstance(all.get(i)) && all.get(i).isShowing()) {
+                return type.cast(all.get(i));
+            }
+        }
+        return null;
+    }
+
+    /** The dialog's view with that resource name. */
+    public static View view(Dialog d, String id) {
+        return d.findViewById(ResourceHelper.getIdByName(d.getContext(), "id", id));
+    }
+
+    public static String text(Dialog d, String id) {
+        return ((TextView) view(d, id)).getText().toString();
     }
 
     public static void idle() {

@@ -1,5 +1,9 @@
 package com.valvobex.center.controller;
 
+import static com.jz.jzmy.GamePage.find;
+import static com.jz.jzmy.GamePage.showing;
+import static com.jz.jzmy.GamePage.text;
+import static com.jz.jzmy.GamePage.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.jz.jzmy.AppTestRunner;
@@ -23,12 +26,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.ZoneOffset;
-import java.util.List;
 import java.util.TimeZone;
 
 import stubserver.StubServer;
@@ -148,28 +149,5 @@ public class AntiAddictionTest {
 
     private static String string(GamePage page, String name) {
         return ResourceHelper.getStringById(page.activity, name);
-    }
-
-    private static <T extends Dialog> T showing(Class<T> type) {
-        GamePage.waitFor(() -> find(type) != null);
-        return find(type);
-    }
-
-    private static <T extends Dialog> T find(Class<T> type) {
-        List<Dialog> all = ShadowDialog.getShownDialogs();
-        for (int i = all.size() - 1; i >= 0; i--) {
-            if (type.isInstance(all.get(i)) && all.get(i).isShowing()) {
-                return type.cast(all.get(i));
-            }
-        }
-        return null;
-    }
-
-    private static View view(Dialog d, String id) {
-        return d.findViewById(ResourceHelper.getIdByName(d.getContext(), "id", id));
-    }
-
-    private static String text(Dialog d, String id) {
-        return ((TextView) view(d, id)).getText().toString();
     }
 }

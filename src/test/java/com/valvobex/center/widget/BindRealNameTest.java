@@ -1,10 +1,12 @@
 package com.valvobex.center.widget;
 
+import static com.jz.jzmy.GamePage.showing;
+import static com.jz.jzmy.GamePage.text;
+import static com.jz.jzmy.GamePage.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.TextView;
 
 import com.jz.jzmy.AppTestRunner;
@@ -19,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -93,28 +94,5 @@ public class BindRealNameTest {
         List<String> ages = GamePage.sent("queryAntiAddictionCallBack");
         assertEquals(before + 1, ages.size());
         assertEquals("30", ages.get(ages.size() - 1));
-    }
-
-    private static <T extends Dialog> T showing(Class<T> type) {
-        GamePage.waitFor(() -> find(type) != null);
-        return find(type);
-    }
-
-    private static <T extends Dialog> T find(Class<T> type) {
-        List<Dialog> all = ShadowDialog.getShownDialogs();
-        for (int i = all.size() - 1; i >= 0; i--) {
-            if (type.isInstance(all.get(i)) && all.get(i).isShowing()) {
-                return type.cast(all.get(i));
-            }
-        }
-        return null;
-    }
-
-    private static View view(Dialog d, String id) {
-        return d.findViewById(ResourceHelper.getIdByName(d.getContext(), "id", id));
-    }
-
-    private static String text(Dialog d, String id) {
-        return ((TextView) view(d, id)).getText().toString();
     }
 }
