@@ -50,23 +50,30 @@ public class ContactDialog extends BaseDialog implements View.OnClickListener {
             SDKUtils.callUS(mContext, tel);
         }
         if(v.getId()==ResourceHelper.getIdByName(mContext,"id","tv_wxn")){
-            String message;
-            try {
-                message=ResourceHelper.getStringById(mContext,"ssc_start_wx_tips2").replace("示例乐园",wxOfficeNo);
-                //已复制到粘贴板
-                ClipboardManager cmb = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clipData = ClipData.newPlainText(null, wxOfficeNo);
-                cmb.setPrimaryClip(clipData);
-            }catch (Exception e){
-                message=ResourceHelper.getStringById(mContext,"ssc_start_wx_tips1").replace("示例乐园",wxOfficeNo);
-            }
-            new NormalDialog(mContext,message,ResourceHelper.getStringById(mContext,"ssc_cancel"), null
-                    ,ResourceHelper.getStringById(mContext,"ssc_open"), new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    SDKUtils.startWXClient(mContext);
-                }
-            }).show();
+            copyWxOfficeNo(mContext, wxOfficeNo);
         }
+    }
+
+    /**
+     * Copies the official-account name and offers to open WeChat; ForgetPwdDialog does the same.
+     */
+    static void copyWxOfficeNo(final Context mContext, String wxOfficeNo) {
+        String message;
+        try {
+            message=ResourceHelper.getStringById(mContext,"ssc_start_wx_tips2").replace("示例乐园",wxOfficeNo);
+            //已复制到粘贴板
+            ClipboardManager cmb = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipData clipData = ClipData.newPlainText(null, wxOfficeNo);
+            cmb.setPrimaryClip(clipData);
+        }catch (Exception e){
+            message=ResourceHelper.getStringById(mContext,"ssc_start_wx_tips1").replace("示例乐园",wxOfficeNo);
+        }
+        new NormalDialog(mContext,message,ResourceHelper.getStringById(mContext,"ssc_cancel"), null
+                ,ResourceHelper.getStringById(mContext,"ssc_open"), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SDKUtils.startWXClient(mContext);
+            }
+        }).show();
     }
 }

@@ -1,7 +1,5 @@
 package com.valvobex.center.widget;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
@@ -46,18 +44,7 @@ public class ForgetPwdDialog extends BaseDialog implements View.OnClickListener 
             SDKUtils.qqChat(mContext, customerQQ);
         }
         if (v.getId() == ResourceHelper.getIdByName(mContext, "id", "tv_wx")) {
-            // Same steps as ContactDialog: copy the name, then offer to open WeChat.
-            ClipboardManager cmb = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
-            cmb.setPrimaryClip(ClipData.newPlainText(null, wxOfficeNo));
-            new NormalDialog(mContext,
-                    ResourceHelper.getStringById(mContext, "ssc_start_wx_tips2").replace("示例乐园", wxOfficeNo),
-                    ResourceHelper.getStringById(mContext, "ssc_cancel"), null,
-                    ResourceHelper.getStringById(mContext, "ssc_open"), new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    SDKUtils.startWXClient(mContext);
-                }
-            }).show();
+            ContactDialog.copyWxOfficeNo(mContext, wxOfficeNo);
         }
         if (v.getId() == ResourceHelper.getIdByName(mContext, "id", "btn_cancel")) {
             dismiss();
