@@ -142,6 +142,7 @@ public class JzmyActivity extends Activity {
         public void onLogout(int code) {
             if(code == 1000){
                 LogUtil.d("登出成功");
+                isLoginReport = false;
                 H5WebViewManager.getInstance().callHandler("onLogoutCallBack", "", null);
                 // The page is reloaded after logout so the game starts again from its login flow.
                 H5WebViewManager.getInstance().reload();

@@ -11,6 +11,7 @@ import com.bytedance.applog.AppLog;
 import com.jz.jzmy.AppTestRunner;
 import com.jz.jzmy.GamePage;
 import com.jz.jzmy.PageShadow;
+import com.valvobex.center.widget.AccountsDialog;
 import com.valvobex.center.widget.FirstWebDialog;
 
 import org.json.JSONObject;
@@ -88,7 +89,7 @@ public class ReportTest {
 
     /** The heartbeat thread sleeps a real 60-70 s before its first beat, so this test waits that long. */
     @Test
-    public void offlineHeartbeatLogsOutWithServerMessage() throws Exception {
+    public void offlineHeartbeatLogsOutAndNextLoginReportsEnterGameAgain() throws Exception {
         GamePage page = GamePage.launchAsVisitor();
         page.call("reportRoleInfo", role(2));
         StubServer.kickOut(ftoken());
@@ -101,6 +102,14 @@ public class ReportTest {
         assertTrue(page.events.contains("onLogout 1000"));
         assertEquals(1, GamePage.sent("onLogoutCallBack").size());
         assertEquals("您的账号已在其他地方登录，请重新登录", ShadowToast.getTextOfLatestToast());
+
+        // The next login, from the account list, sends its enter-game report again.
+        page.call("login", "");
+        GamePage.view(GamePage.showing(AccountsDialog.class), "btn_login").performClick();
+        GamePage.waitFor(() -> GamePage.sent("onLoginCallBack").size() == 2);
+        page.call("reportRoleInfo", role(2));
+        GamePage.waitFor(() -> StubServer.requests("/report/role").size() == 2);
+        assertEquals(2, StubServer.requests("/report/role").get(1).getInt("dataType"));
     }
 
     @Test

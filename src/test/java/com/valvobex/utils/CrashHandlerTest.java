@@ -86,6 +86,7 @@ public class CrashHandlerTest {
         JSONObject report = StubServer.crashes().get(0);
         assertTrue(report.getString("exCause").contains("java.lang.IllegalStateException: boom"));
         assertEquals(ftoken, report.getString("ftoken"));
+        assertEquals("1.0", report.getString("appVersion"));
         assertEquals(2, PLATFORM.size());
     }
 
