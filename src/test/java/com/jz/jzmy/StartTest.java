@@ -45,11 +45,9 @@ public class StartTest {
         assertEquals(1, StubServer.requests("/fusion-user/fusion/init").size());
         assertEquals(1, StubServer.requests("/user/s/init").size());
 
-        // The five handlers answer the page: queryAntiAddiction before login reports age 0.
+        // Before login, queryAntiAddiction reports age 0 and logout sends no onLogoutCallBack.
         page.call("queryAntiAddiction", "");
         assertEquals("0", GamePage.await("queryAntiAddictionCallBack"));
-        page.call("ask_pay", "{}");
-        page.call("reportRoleInfo", "{}");
         page.call("logout", "");
         assertEquals(0, GamePage.sent("onLogoutCallBack").size());
         // With no phone number and visitor auto-login off, login ends at the main login dialog.

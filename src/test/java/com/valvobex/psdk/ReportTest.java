@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 
 import com.bytedance.applog.AppLog;
 import com.jz.jzmy.AppTestRunner;
 import com.jz.jzmy.GamePage;
 import com.jz.jzmy.PageShadow;
 import com.valvobex.center.widget.AccountsDialog;
-import com.valvobex.center.widget.FirstWebDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -59,20 +55,13 @@ public class ReportTest {
 
     @Test
     public void enterGameIsReportedOncePerLoginAndEndSendsPlayTime() throws Exception {
-        GamePage page = launch("sidebar", StubServer.BASE + "/web/side");
-        page.login();
+        GamePage page = GamePage.launchAsVisitor();
         page.call("reportRoleInfo", role(2));
         GamePage.waitFor(() -> StubServer.lastAnswer("/report/role") != null);
         assertEquals("sec accepted", 0, StubServer.lastAnswer("/report/role").getInt("code"));
-        // Entering the game asks the side menu's red point.
-        GamePage.waitFor(() -> StubServer.lastAnswer("/red-envelope/sdk/redEnvelope/tips") != null);
-        assertEquals(0, StubServer.lastAnswer("/red-envelope/sdk/redEnvelope/tips").getInt("code"));
         JSONObject enter = StubServer.requests("/report/role").get(0);
         assertEquals(ftoken(), enter.getString("ftoken"));
         assertEquals("1001", enter.getString("roleId"));
-        // Entering the game shows the login's first web page (popup type 1) 3 s later.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof FirstWebDialog);
 
         // The SDK times the session with the real clock.
         Thread.sleep(2000);

@@ -20,7 +20,6 @@ import com.valvobex.center.widget.AntiTipsDialog;
 import com.valvobex.center.widget.NormalDialog;
 import com.valvobex.center.widget.RealNameDialog;
 import com.valvobex.utils.ResourceHelper;
-import com.valvobex.utils.SDKUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,11 +81,14 @@ public class AntiAddictionTest {
     }
 
     @Test
-    public void nightIsFrom22To8() {
-        assertFalse(nightAt(21));
-        assertTrue(nightAt(22));
-        assertTrue(nightAt(7));
-        assertFalse(nightAt(8));
+    public void minorVerifiedAtNightGetsNightBanAndLogsOut() {
+        setLocalTime(23);
+        GamePage page = loginAsVisitor(1);
+        verifyAsMinor();
+        AntiTipsDialog ban = showing(AntiTipsDialog.class);
+        assertEquals(string(page, "ssc_play_fail_tips3"), text(ban, "tv_msg"));
+        view(ban, "btn_right").performClick();
+        assertTrue(page.events.contains("onLogout 1000"));
     }
 
     /**
@@ -96,11 +98,7 @@ public class AntiAddictionTest {
     private GamePage minorAtLimit(int mode) {
         setLocalTime(12);
         GamePage page = loginAsVisitor(mode);
-        RealNameDialog realName = showing(RealNameDialog.class);
-        ((TextView) view(realName, "ssc_et_name")).setText("李四");
-        ((TextView) view(realName, "ssc_et_id_num")).setText(StubServer.idCard(16));
-        view(realName, "ssc_btn_id_bind").performClick();
-        GamePage.waitFor(() -> !realName.isShowing());
+        verifyAsMinor();
         if (mode == 2) {
             // Mode 2 tells the minor the time left before the timer starts.
             AntiTipsDialog tip = showing(AntiTipsDialog.class);
@@ -112,6 +110,15 @@ public class AntiAddictionTest {
         minutes(1);
         assertEquals(string(page, "ssc_play_fail_tips1"), text(showing(AntiTipsDialog.class), "tv_msg"));
         return page;
+    }
+
+    /** Verifies the logged-in visitor's real name as a 16-year-old. */
+    private static void verifyAsMinor() {
+        RealNameDialog realName = showing(RealNameDialog.class);
+        ((TextView) view(realName, "ssc_et_name")).setText("李四");
+        ((TextView) view(realName, "ssc_et_id_num")).setText(StubServer.idCard(16));
+        view(realName, "ssc_btn_id_bind").performClick();
+        GamePage.waitFor(() -> !realName.isShowing());
     }
 
     /** The minutes played today as stored for the current user. */
@@ -128,11 +135,6 @@ public class AntiAddictionTest {
         GamePage page = GamePage.launch();
         page.login();
         return page;
-    }
-
-    private boolean nightAt(int hour) {
-        setLocalTime(hour);
-        return SDKUtils.isNightTime();
     }
 
     /** Makes the local time now about hour:30 by choosing the default time zone. */

@@ -47,7 +47,6 @@ import stubserver.StubServer;
 public class LoginTest {
     private static final String FUSION = "/fusion-user/fusion/user/login";
 
-    /** ThirdLoginController's one-key flags are primitives, which AppTestRunner leaves as they were. */
     @After
     public void stopServer() {
         StubServer.stop();
