@@ -250,19 +250,21 @@ public class SSCenter {
     public void setRoleBean(RoleBean data) {
         this.roleBean = data;
         // Only dataType 2 (entering a server) checks the red point and may show the first-run web
-        // page, which shows once: the URL is cleared after showing and later calls find it empty.
+        // page, which shows once: the URL is cleared when the show is scheduled and later calls
+        // find it empty.
         if (data.getDataType()==2) {//只在进入区服的时候才去判断红点
             Floating.getInstance().hasRedPoint(mActivity);
             if (!firstDialogUrl.equals("")) {
                 // Posted on the main looper so the dialog is built on the UI thread whichever
                 // thread set the role, 3 seconds after entering.
+                final String url = firstDialogUrl;
+                firstDialogUrl = "";
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        FirstWebDialog dialog = new FirstWebDialog(mActivity, firstDialogUrl);
+                        FirstWebDialog dialog = new FirstWebDialog(mActivity, url);
                         dialog.show();
-                        firstDialogUrl = "";
                     }
                 }, 3000);
             }

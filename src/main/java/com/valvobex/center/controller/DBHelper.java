@@ -30,12 +30,12 @@ public class DBHelper {
     }
 
     public void init(Context ctx){
-        File backupPath = new File(ctx.getExternalFilesDir(null), DB_DIR_NAME);
+        File backupPath = new File(ctx.getFilesDir(), DB_DIR_NAME);
         if (!backupPath.exists()) {
             backupPath.mkdirs();
         }
         File backupFile = new File(backupPath, DB_FILE_NAME);
-        SDKLogger.d(TAG, "goto sdcard/Android/data openOrCreateDatabase ");
+        SDKLogger.d(TAG, "goto app files openOrCreateDatabase ");
         mHolder = new DBOpenHelper(ctx, backupFile.getAbsolutePath());
     }
 

@@ -47,7 +47,8 @@ public class Floating {
                     SSCenter.getInstance().getRoleBean().getRoleId(), new HttpListener() {
                         @Override
                         public void onResponse(JSONObject responseObj) {
-                            if (responseObj.optInt("hasRewards") == 1) {
+                            // The float may be gone by the time the answer arrives.
+                            if (responseObj.optInt("hasRewards") == 1 && mFloatSideView != null) {
                                 mFloatSideView.createRedPoint();
                             }
                         }

@@ -300,10 +300,10 @@ public class LoginController {
             } else {
                 if (currUser.getLoginedTime() >= maxTime) {
                     String nameTips = "";
-                    if (currUser.getLoginedTime() >= NON_HOLIDAY_TOTAL_TIME) {
+                    if (maxTime == NON_HOLIDAY_TOTAL_TIME) {
                         nameTips = ResourceHelper.getStringById(activity, "ssc_play_fail_tips1");
                     }
-                    if (currUser.getLoginedTime() >= HOLIDAY_TOTAL_TIME) {
+                    if (maxTime == HOLIDAY_TOTAL_TIME) {
                         nameTips = ResourceHelper.getStringById(activity, "ssc_play_fail_tips2");
                     }
                     final int finalMaxTime = maxTime;
@@ -347,11 +347,11 @@ public class LoginController {
     }
 
     private void startTimer(final Activity activity, final int maxTime, JSONObject antiAddiction) {
-        if (mHandler == null) {
-            mHandler = new AACHandler(activity);
-        } else {
+        if (mHandler != null) {
             cancelTimer();
         }
+        // A new handler each time, so the ticks build their dialogs on this activity.
+        mHandler = new AACHandler(activity);
         // the message code carries the time limit in minutes; one tick per minute
         Message msg = mHandler.obtainMessage(maxTime, antiAddiction);
         mHandler.sendMessageDelayed(msg, 1000 * 60);

@@ -410,10 +410,11 @@ public class ThirdLoginController {
                 conn.setConnectTimeout(10000);
                 conn.setDoInput(true);
                 conn.setUseCaches(false);
-                InputStream is = conn.getInputStream();
-                bitmap = BitmapFactory.decodeStream(is);
-                is.close();
-                conn.disconnect();
+                try (InputStream is = conn.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(is);
+                } finally {
+                    conn.disconnect();
+                }
             } catch (Exception e) {
                 SDKLogger.d(TAG, "load image exception: " + e.getLocalizedMessage());
             }
@@ -422,6 +423,9 @@ public class ThirdLoginController {
                     int drawableId = ResourceHelper.getIdByName(mContext, "drawable", "ssc_ic_float_img");
                     bitmap = BitmapFactory.decodeResource(mContext.getResources(), drawableId);
                 }
+                // 120 x 120 keeps even a PNG that does not compress under WeChat's 64 KB thumbnail
+                // limit.
+                bitmap = Bitmap.createScaledBitmap(bitmap, 120, 120, true);
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 // Quality 100 is ignored for PNG, which is lossless.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);

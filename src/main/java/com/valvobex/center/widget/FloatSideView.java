@@ -217,6 +217,8 @@ public class FloatSideView {
 		} else {
 			//重新开始计时，到时后隐藏到屏幕边缘
 			mOutTimer.start();
+			// floatEventDown cleared the tuck animation, so the ball is out again.
+			isHidedSide = false;
 			//拖动
 			//获取距离屏幕上下左右的距离
 			int leftDis = (int) event.getRawX();
@@ -432,12 +434,14 @@ public class FloatSideView {
 	 * 暴露给游戏调用，悬浮窗界面的关闭
 	 */
 	public void removeAllWindow() {
-		// No work is posted once the activity is finishing or destroyed.
-		if (mActivity != null && !mActivity.isFinishing() && !mActivity.isDestroyed()) {
+		// Also runs while the activity is finishing or in its onDestroy, where the window is still
+		// there to remove.
+		if (mActivity != null) {
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (sideFragment != null && sideFragment.isShow()) {
+					// Once the activity's fragments are destroyed, so is the panel.
+					if (sideFragment != null && sideFragment.isShow() && sideFragment.isAdded()) {
 						sideFragment.dismissAllowingStateLoss();
 					}
 					mOutTimer.cancel();

@@ -185,6 +185,8 @@ public class FloatView implements View.OnClickListener {
         
         if (mPopupWindow != null && mPopupWindow.isShowing()) {
             mPopupWindow.dismiss();
+            // The dismiss listener starts the countdown; the release starts it after the drag.
+            mOutTimer.cancel();
         }
         
         wmParams.x = (int) (wmParams.x + movedX);
@@ -258,9 +260,8 @@ public class FloatView implements View.OnClickListener {
                                 SSCenter.getInstance().logout();
                             }
                         }).show();
-                        // False leaves the long press unconsumed, so the click on release also
-                        // runs onClick for this item.
-                        return false;
+                        // Consumed, so the release does not also run onClick for this item.
+                        return true;
                     }
                 });
         
@@ -294,7 +295,7 @@ public class FloatView implements View.OnClickListener {
                     floatIV.startAnimation(ra);
                     
                     // Every dismissal, whether by a tap, a drag, a menu item or a rotation,
-                    // restarts the tuck countdown.
+                    // restarts the tuck countdown; a drag cancels it again until the release.
                     mOutTimer.start();
                     
                 }

@@ -43,7 +43,7 @@ public class LineProgressBar extends View {
         //抗锯齿效果
         mPaint.setAntiAlias(true);
         //画线，传入起始点坐标以及画笔对象
-        canvas.drawLine(0, 0, mProgress / 100 * mMax, 0, mPaint);
+        canvas.drawLine(0, getHeight() / 2f, mProgress / 100 * mMax, getHeight() / 2f, mPaint);
     }
     
     public synchronized float getProgress() {

@@ -74,6 +74,7 @@ public class MainLoginDialog extends BaseDialog {
      * enforced while this is 86; any other code sends the number unchecked.
      */
     private int areaCode = 86;
+    private CountDownTimer timer;
 
     /**
      * Read once at construction. Changes to the visitor setting after that have no effect on this
@@ -234,9 +235,9 @@ public class MainLoginDialog extends BaseDialog {
                             SSToast.showToast(mContext, ResourceHelper.getStringById(mContext
                                     , "ssc_send_success"), false, true);
                             // 60000 ms with 1000 ms ticks. The label shows whole seconds left,
-                            // counting down from about 59s (integer division). The timer is not
-                            // tied to the dialog and keeps running after dismiss.
-                            CountDownTimer timer = new CountDownTimer(60000, 1000) {
+                            // counting down from about 59s (integer division). The timer ends
+                            // with the dialog.
+                            timer = new CountDownTimer(60000, 1000) {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
                                     tv_vcode.setText(millisUntilFinished / 1000 + "s");
@@ -438,6 +439,14 @@ public class MainLoginDialog extends BaseDialog {
 
     // 游客登录防重复点击
     static long lastClick = 0;
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
 
     /**
      * When visitor login is on, this forces the extra button visible. The label changes to visitor

@@ -41,6 +41,7 @@ public class PhoneBindDialog extends BaseDialog implements View.OnClickListener 
     private TextView tv_acode;
     private TextView tv_vcode;
     private int areaCode = 86;
+    private CountDownTimer timer;
 
     public PhoneBindDialog(Context context, DialogInterface.OnDismissListener listener) {
         super(context);
@@ -87,6 +88,15 @@ public class PhoneBindDialog extends BaseDialog implements View.OnClickListener 
             }
         });
         setOnDismissListener(listener);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The countdown ends with the dialog, whichever way it is dismissed.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private void selectAreaCode() {
@@ -162,7 +172,7 @@ public class PhoneBindDialog extends BaseDialog implements View.OnClickListener 
                     @Override
                     public void onResponse(JSONObject obj) {
                         SSToast.showToast(mContext, ResourceHelper.getStringById(mContext, "ssc_send_success"), false, true);
-                        new CountDownTimer(60000, 1000) {
+                        timer = new CountDownTimer(60000, 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
                                 tv_vcode.setText(millisUntilFinished / 1000 + "s");

@@ -60,8 +60,8 @@ public class RealNameDialog extends BaseDialog {
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // Every dismiss path reaches here, including logout and close. Only a successful
-                // verification reports 1000 to the SDK listener.
+                // Every dismiss path reaches here, including logout and close. A successful
+                // verification reports 1000 to the SDK listener, any other close 1001.
                 if (isSuccess) {
 
 
@@ -70,12 +70,11 @@ public class RealNameDialog extends BaseDialog {
                         SSCenter.getInstance().getListener().onRealName(1000);
 
 
-                    } else {
-                        if (SSCenter.getInstance().getListener() != null) {
-                            SSCenter.getInstance().getListener().onRealName(1001);
-                        }
                     }
-
+                } else {
+                    if (SSCenter.getInstance().getListener() != null) {
+                        SSCenter.getInstance().getListener().onRealName(1001);
+                    }
                 }
             }
         });

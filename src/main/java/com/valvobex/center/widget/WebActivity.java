@@ -142,9 +142,8 @@ public class WebActivity extends Activity {
         // With no caching, every visit fetches from the network.
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // A value of 0 is MIXED_CONTENT_ALWAYS_ALLOW, so HTTPS pages may load HTTP
-            // subresources.
-            settings.setMixedContentMode(0);
+            // HTTPS pages may not load HTTP subresources.
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         settings.setAllowFileAccess(false);

@@ -6,10 +6,12 @@ import static com.jz.jzmy.GamePage.text;
 import static com.jz.jzmy.GamePage.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -51,6 +53,9 @@ public class AntiAddictionTest {
         // Mode 1: the unverified visitor may close the real-name dialog and plays on a timer.
         view(showing(RealNameDialog.class), "title_right").performClick();
         assertEquals(String.format(string(page, "ssc_time_remaining"), 60), ShadowToast.getTextOfLatestToast());
+        // Closed unverified: the game hears of it and gets the age, still 0.
+        GamePage.idle();
+        assertTrue(page.events.contains("onAntiAddiction 0"));
 
         minutes(1);
         assertEquals(1, storedMinutes());
@@ -61,6 +66,22 @@ public class AntiAddictionTest {
         assertEquals(string(page, "ssc_time_over_tip2"), text(over, "tv_msg"));
         view(over, "btn_left").performClick();
         assertTrue(page.events.contains("onLogout 1000"));
+    }
+
+    @Test
+    public void timerRestartedByLoginInNewActivityShowsTimeOverThere() throws InterruptedException {
+        GamePage first = loginAsVisitor(1);
+        view(showing(RealNameDialog.class), "title_right").performClick();
+        first.controller.pause().stop().destroy();
+        // A new game activity logs in again (past SSCenter's 3 s wall-clock guard).
+        Thread.sleep(3000);
+        GamePage second = GamePage.launch();
+        second.awaitEvent("onInit 1000");
+        second.login();
+        view(showing(RealNameDialog.class), "title_right").performClick();
+        minutes(60);
+        NormalDialog over = showing(NormalDialog.class);
+        assertSame(second.activity, ((ContextWrapper) over.getContext()).getBaseContext());
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.File;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -66,6 +67,8 @@ public class LoginTest {
         assertEquals(1008, cb.getInt("sdk_type"));
         assertEquals("13812341234", firstUser().phone);
         assertFalse(aliPage.isShowing());
+        // The saved account, token and password included, stays out of external storage.
+        assertFalse(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "S3SDK/YXC.db").exists());
     }
 
     @Test

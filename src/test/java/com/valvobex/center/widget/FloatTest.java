@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.jz.jzmy.AppTestRunner;
 import com.jz.jzmy.GamePage;
 import com.jz.jzmy.PageShadow;
+import com.valvobex.center.controller.Floating;
 import com.valvobex.utils.ResourceHelper;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -90,14 +92,39 @@ public class FloatTest {
         assertNull(find(a, "game_float_iv"));
     }
 
-    @Test
-    public void sidebarBallOpensPanelWithRoleShowsRedPointAndFirstWebDialog() {
+    /** The page's role report of that type, for server 7 and role 42. */
+    private static String role(int type) {
+        return "{\"report_type\":" + type + ",\"server_id\":7,\"server_name\":\"s7\",\"role_id\":42,"
+                + "\"role_name\":\"r\",\"role_level\":1,\"role_create_time\":1700000000000,\"gold_num\":0,\"role_vip_level\":0}";
+    }
+
+    /** Logs in as a visitor whose login answer carries a sidebar URL. */
+    private static GamePage launchWithSidebar() {
         StubServer.start();
         StubServer.config().put("touristAutoLogin", 1);
         StubServer.config().put("touristProtocol", 0);
         StubServer.config().put("sidebar", StubServer.BASE + "/web/side");
         GamePage page = GamePage.launch();
         page.login();
+        return page;
+    }
+
+    @Test
+    public void redPointAnswerArrivingAfterSidebarIsGoneIsDropped() {
+        GamePage page = launchWithSidebar();
+        page.call("reportRoleInfo", role(3));
+        // The query runs at once; its answer waits on the main looper while the sidebar goes.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Floating.getInstance().hasRedPoint(page.activity);
+        Floating.getInstance().destroyFloat();
+        GamePage.idle();
+        assertEquals(1, StubServer.requests("/red-envelope/sdk/redEnvelope/tips").size());
+        assertNull(find(page.activity, "float_red_point"));
+    }
+
+    @Test
+    public void sidebarBallOpensPanelWithRoleShowsRedPointAndFirstWebDialog() {
+        GamePage page = launchWithSidebar();
         Activity a = page.activity;
         String token = StubServer.lastAnswer("/user/s/u/touristLogin").optJSONObject("data").optString("token");
         assertNull(find(a, "game_float_iv"));
@@ -106,8 +133,7 @@ public class FloatTest {
         View redPoint = find(a, "float_red_point");
         assertEquals(View.GONE, redPoint.getVisibility());
 
-        page.call("reportRoleInfo", "{\"report_type\":2,\"server_id\":7,\"server_name\":\"s7\",\"role_id\":42,"
-                + "\"role_name\":\"r\",\"role_level\":1,\"role_create_time\":1700000000000,\"gold_num\":0,\"role_vip_level\":0}");
+        page.call("reportRoleInfo", role(2));
         GamePage.waitFor(() -> redPoint.getVisibility() == View.VISIBLE);
         assertEquals(1, StubServer.requests("/red-envelope/sdk/redEnvelope/tips").size());
 

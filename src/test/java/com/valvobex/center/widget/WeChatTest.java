@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dorratro.sdk.qmkol.wxapi.WXEntryActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.jz.jzmy.AppTestRunner;
 import com.jz.jzmy.GamePage;
 import com.jz.jzmy.PageShadow;
@@ -25,10 +28,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -99,6 +110,38 @@ public class WeChatTest {
         assertFalse(ThirdLoginController.loginByWeChat(page.activity));
         ThirdLoginController.shareByWeChat(page.activity, new JSONObject());
         assertEquals(ResourceHelper.getStringById(page.activity, "ssc_start_wx_error"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareThumbnailOfFullSizeImageStaysUnderWeChatLimit() throws Exception {
+        // A 1000 x 800 photo-like (noisy) PNG, served over HTTP as a share's thumbImgUrl is.
+        BufferedImage photo = new BufferedImage(1000, 800, BufferedImage.TYPE_INT_RGB);
+        Random noise = new Random(1);
+        for (int x = 0; x < 1000; x++) {
+            for (int y = 0; y < 800; y++) {
+                photo.setRGB(x, y, noise.nextInt());
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(photo, "png", png);
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/photo.png", ex -> {
+            ex.sendResponseHeaders(200, png.size());
+            png.writeTo(ex.getResponseBody());
+            ex.close();
+        });
+        images.start();
+        AtomicReference<byte[]> thumb = new AtomicReference<>();
+        try {
+            new ThirdLoginController.LoadThumbImgTask(RuntimeEnvironment.getApplication(),
+                    "http://127.0.0.1:" + images.getAddress().getPort() + "/photo.png",
+                    new Handler(Looper.getMainLooper(), m -> thumb.compareAndSet(null, (byte[]) m.obj))).start();
+            GamePage.waitFor(() -> thumb.get() != null);
+        } finally {
+            images.stop(0);
+        }
+        // WXMediaMessage refuses thumbData over 64 KB.
+        assertTrue(thumb.get().length + " bytes", thumb.get().length <= 65536);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -40,6 +41,7 @@ public class WebActivityTest {
         LinearLayout box = web.findViewById(ResourceHelper.getIdByName(web, "id", "ssc_web_act_container"));
         WebView view = (WebView) box.getChildAt(0);
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
 
         ((WebActivity.ObjectJS) shadowOf(view).getJavascriptInterface("android")).logout();
         GamePage.idle();
