@@ -61,9 +61,8 @@ public class SSPPay {
             return;
         }
 
-        // This catches the case where pay() is called before init(). If no plugin is configured
-        // and init() never ran, payPlugin is still null and the call below throws.
-        if (PluginFactory.getInstance().isSupportedPlugin(2) && payPlugin == null) {
+        // This catches the case where pay() is called before init(), while payPlugin is null.
+        if (payPlugin == null) {
             SSPSDK.getInstance().getListener().onPay(1001, "init not completed!");
         } else {
             payPlugin.pay(roleInfo, payment);

@@ -194,9 +194,8 @@ public class SSPUser {
                                 DBHelper.getInstance().init(SSPSDK.getInstance().getContext());
                                 DBHelper.getInstance().saveUser(user);
                             }
-                            // getLong throws JSONException when "suserId" is missing, even after a
-                            // successful login callback.
-                            adTracking(data.optInt("adtType"), "1", data.getLong("suserId"));
+                            // A login answer without "suserId" tracks the registration with id 0.
+                            adTracking(data.optInt("adtType"), "1", data.optLong("suserId"));
                         }
 
                         @Override
@@ -296,8 +295,8 @@ public class SSPUser {
             time = System.currentTimeMillis();
             startPThread(roleInfo);// 版率上报开始
         } else if (roleInfo.getDataType() == 4) {
-            // With no earlier dataType 2, time is 0 and the value is seconds since the epoch.
-            params.put("time", (System.currentTimeMillis() - time) / 1000);
+            // With no earlier dataType 2, time is 0 and so is the value sent.
+            params.put("time", time == 0 ? 0 : (System.currentTimeMillis() - time) / 1000);
             stopPThread();// 版率上报结束
         }
         new HttpTask(SSPSDK.getInstance().getContext()).doPost("/report/role", params, new HttpListener() {

@@ -140,6 +140,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     }
                 }
             });
+            // The queued report still runs; the worker thread then ends.
+            executor.shutdown();
         }
     }
 

@@ -114,10 +114,8 @@ public class ForegroundCallbacks implements Application.ActivityLifecycleCallbac
 	}
 
 	public long getTime() {
-		// Each call adds the time since curTime without moving curTime, so calling it twice in one
-		// session counts that time twice.
-		time = time + (System.currentTimeMillis() / 1000 - curTime);
-		return time;
+		// The running session counts only while in the foreground and is not added to the total.
+		return foreground ? time + (System.currentTimeMillis() / 1000 - curTime) : time;
 	}
 
 	public void destroy() {

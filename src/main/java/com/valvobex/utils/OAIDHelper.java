@@ -31,8 +31,8 @@ public class OAIDHelper {
 
     private static final String[] manufacturers = {"HUAWEI", "OPPO", "REALME", "ONEPLUS", "SAMSUNG", "LENOVO", "MOTOLORA", "ASUS", "ZTE", "FERRMEOS", "SSUI"};
     /**
-     * Capacity 1 because only one bound service is expected at a time. Concurrent lookups share
-     * this queue and the connection below, so one lookup could take another's binder.
+     * Capacity 1 because only one bound service is expected at a time. Lookups share this queue
+     * and the connection below, so they run one at a time.
      */
     private static LinkedBlockingQueue<IBinder> linkedBlockingQueue = new LinkedBlockingQueue(1);
 
@@ -40,9 +40,10 @@ public class OAIDHelper {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
-                // put() blocks while the queue still holds an earlier binder that was never taken.
-                linkedBlockingQueue.put(service);
-            } catch (InterruptedException localInterruptedException) {
+                // offer() drops a binder while the queue still holds one, so the main thread
+                // never blocks here.
+                linkedBlockingQueue.offer(service);
+            } catch (Exception localException) {
             }
         }
 
@@ -79,28 +80,32 @@ public class OAIDHelper {
     }
 
     /**
-     * Any exception in a vendor routine is swallowed, and in that case the catcher may never be
-     * called.
+     * Any exception in a vendor routine is swallowed, and the catcher then gets "".
      */
     private static void getIDFromNewThead(Context context, String manufacturer, OAIDCatcher catcher) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    if ("HUAWEI".equals(manufacturer))
-                        getOAIDFromHW(context, catcher);
-                    else if ("OPPO".equals(manufacturer) || "REALME".equals(manufacturer) || "ONEPLUS".equals(manufacturer))
-                        getOAIDFromOppo(context, catcher);
-                    else if ("SAMSUNG".equals(manufacturer))
-                        getOAIDFromSumsung(context, catcher);
-                    else if ("LENOVO".equals(manufacturer) || "MOTOLORA".equals(manufacturer))
-                        getOAIDFromLenovo(context, catcher);
-                    else if ("ASUS".equals(manufacturer))
-                        getOAIDFromASUS(context, catcher);
-                    else if ("ZTE".equals(manufacturer) || "FERRMEOS".equals(manufacturer) || isFreeMeOS() || "SSUI".equals(manufacturer) || isSSUIOS())
-                        getOAIDFromZTE(context, catcher);
-                } catch (Exception e) {
-
+                // One lookup at a time, each starting from an empty queue, so none takes another's
+                // binder.
+                synchronized (linkedBlockingQueue) {
+                    linkedBlockingQueue.clear();
+                    try {
+                        if ("HUAWEI".equals(manufacturer))
+                            getOAIDFromHW(context, catcher);
+                        else if ("OPPO".equals(manufacturer) || "REALME".equals(manufacturer) || "ONEPLUS".equals(manufacturer))
+                            getOAIDFromOppo(context, catcher);
+                        else if ("SAMSUNG".equals(manufacturer))
+                            getOAIDFromSumsung(context, catcher);
+                        else if ("LENOVO".equals(manufacturer) || "MOTOLORA".equals(manufacturer))
+                            getOAIDFromLenovo(context, catcher);
+                        else if ("ASUS".equals(manufacturer))
+                            getOAIDFromASUS(context, catcher);
+                        else if ("ZTE".equals(manufacturer) || "FERRMEOS".equals(manufacturer) || isFreeMeOS() || "SSUI".equals(manufacturer) || isSSUIOS())
+                            getOAIDFromZTE(context, catcher);
+                    } catch (Exception e) {
+                        catcher.catchOAID("");
+                    }
                 }
             }
         }).start();
@@ -240,12 +245,16 @@ public class OAIDHelper {
         String oaid = "";
         Cursor cursor = null;
         Uri uri = Uri.parse("content://com.vivo.vms.IdProvider/IdentifierId/OAID");
-        // A null cursor or an empty result yields "". If the cursor opens but has no row, it is
-        // not closed.
+        // A null cursor or an empty result yields "". An opened cursor is always closed.
         cursor = conetxt.getContentResolver().query(uri, null, null, null, null);
-        if (cursor != null && cursor.moveToNext()) {
-            oaid = cursor.getString(cursor.getColumnIndex("value"));
-            cursor.close();
+        try {
+            if (cursor != null && cursor.moveToNext()) {
+                oaid = cursor.getString(cursor.getColumnIndex("value"));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return oaid;
     }
@@ -257,6 +266,8 @@ public class OAIDHelper {
         Cursor cursor = context.getContentResolver().query(uri, null, null, new String[]{"oaid"}, null);
         if (cursor != null && cursor.moveToFirst()) {
             oaid = cursor.getString(cursor.getColumnIndex("value"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return oaid;
@@ -316,17 +327,12 @@ public class OAIDHelper {
 
     private static String getOAIDFromNubia(Context context) {
         String oaid = "";
+        ContentProviderClient contentProviderClient = null;
         try {
-            ContentProviderClient contentProviderClient = context.getContentResolver().acquireContentProviderClient(Uri.parse("content://cn.nubia.identity/identity"));
+            contentProviderClient = context.getContentResolver().acquireContentProviderClient(Uri.parse("content://cn.nubia.identity/identity"));
             // If the provider is absent, the client is null. The resulting NullPointerException is
             // caught and the method returns "".
             Bundle bundle = contentProviderClient.call("getOAID", null, null);
-            // close() exists only from API 24. Older releases use release().
-            if (Build.VERSION.SDK_INT >= 24) {
-                contentProviderClient.close();
-            } else {
-                contentProviderClient.release();
-            }
             int code = bundle.getInt("code", -1);
             // A code of 0 means success. Any other code, including the missing-key default of -1,
             // leaves the result empty.
@@ -335,6 +341,15 @@ public class OAIDHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // close() exists only from API 24. Older releases use release().
+            if (contentProviderClient != null) {
+                if (Build.VERSION.SDK_INT >= 24) {
+                    contentProviderClient.close();
+                } else {
+                    contentProviderClient.release();
+                }
+            }
         }
         return oaid;
     }

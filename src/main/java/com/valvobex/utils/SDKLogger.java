@@ -58,7 +58,9 @@ public class SDKLogger {
                     commandList.add("-v");
                     commandList.add("time");
                     commandList.add(pkg + ":V");
-                    // Only the pkg tag is kept, at verbose level, and all other tags are silenced.
+                    commandList.add(TAG + ":V");
+                    // Only the pkg and SDK tags are kept, at verbose level, and all other tags are
+                    // silenced.
                     commandList.add("*:S");
                     Runtime.getRuntime().exec(commandList.toArray(new String[commandList.size()]));
                 } catch (Exception e) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -90,6 +91,7 @@ public class PayTest {
         assertEquals("1001", made.getString("roleId"));
         String orderNo = StubServer.lastAnswer(CREATE).getJSONObject("data").getString("orderNo");
         assertEquals(StubServer.BASE + "/pay/" + orderNo, shadowOf(web(d)).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(d).getSettings().getMixedContentMode());
 
         leaveForPayApp(d, orderNo);
         Intent app = shadowOf(page.activity).getNextStartedActivity();

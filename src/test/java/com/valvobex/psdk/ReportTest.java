@@ -40,12 +40,14 @@ public class ReportTest {
                 + "\"role_level\":10,\"role_create_time\":1700000000123,\"gold_num\":5,\"role_vip_level\":1}";
     }
 
-    /** Starts the stand-in with visitor auto-login and the given settings, then the app. */
-    private static GamePage launch(String key, Object value) {
+    /** Starts the stand-in with visitor auto-login and the given settings (name, value, ...), then the app. */
+    private static GamePage launch(Object... settings) {
         StubServer.start();
         StubServer.config().put("touristAutoLogin", 1);
         StubServer.config().put("touristProtocol", 0);
-        StubServer.config().put(key, value);
+        for (int i = 0; i < settings.length; i += 2) {
+            StubServer.config().put((String) settings[i], settings[i + 1]);
+        }
         return GamePage.launch();
     }
 
@@ -105,7 +107,8 @@ public class ReportTest {
     public void adTrackingGetsActivationRegisterAndLifecycle() {
         AppLog.clearEvents();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        GamePage page = launch("adtActive", 3);
+        // With the switch on, the login answer carries no base-package user id.
+        GamePage page = launch("adtActive", 3, "version", 1);
         // Activation comes with the fusion init answer, before any login.
         GamePage.waitFor(() -> AppLog.getEvents().contains(
                 "init:appId=100001,channel=2001,uriConfig=0,enablePlay=true,abEnable=true,started=true"));

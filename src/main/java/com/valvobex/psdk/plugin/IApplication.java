@@ -7,7 +7,7 @@ public interface IApplication {
     /**
      * 基础地址
      */
-    String URL_HOST = "http://sdk-host.example";
+    String URL_HOST = "https://sdk-host.example";
     /**
      * 初始化
      */

@@ -45,7 +45,7 @@ public class OrderPollTask extends HttpTask {
 
   @Override
   protected String doInBackground(String... params) {
-    String url = "http://rhs.gamehub.example";
+    String url = "https://rhs.gamehub.example";
     ArrayMap<String, String> info = PluginFactory.getInstance().getDevInfo();
     if (info.containsKey("DOMAIN") && !TextUtils.isEmpty(info.get("DOMAIN")))
       url = info.get("DOMAIN");
@@ -69,6 +69,7 @@ public class OrderPollTask extends HttpTask {
         }
       } catch (Exception e) {
         SDKLogger.d(TAG, "Exception: " + e.getLocalizedMessage());
+        result = null;
       }
       if (++count < frequency) {
         if (frequency - count > 0 && interval > 0) {

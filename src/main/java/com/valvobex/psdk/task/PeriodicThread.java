@@ -18,10 +18,10 @@ import org.json.JSONObject;
 
 public class PeriodicThread extends Thread {
   private static final String TAG = PeriodicThread.class.getSimpleName();
-  private String url = "http://rhs.gamehub.example";
+  private String url = "https://rhs.gamehub.example";
   private Map<String, Object> params;
   private int serialId = 0;
-  private boolean isAlive = true;
+  private volatile boolean isAlive = true;
   private Handler mHandler;
 
   public PeriodicThread(Map<String, Object> param, Handler handler) {
@@ -91,8 +91,8 @@ public class PeriodicThread extends Thread {
 
   @Override
   public void interrupt() {
-    super.interrupt();
     isAlive = false;
+    super.interrupt();
     SDKLogger.d(TAG, "PeriodicThread interrupted");
   }
 
@@ -100,7 +100,10 @@ public class PeriodicThread extends Thread {
     @Override
     public void uncaughtException(Thread t, Throwable e) {
       e.printStackTrace();
-      t.start();
+      // A finished thread cannot start again, so its loop goes on in a new one.
+      Thread restarted = new Thread(t);
+      restarted.setUncaughtExceptionHandler(this);
+      restarted.start();
     }
   }
 }

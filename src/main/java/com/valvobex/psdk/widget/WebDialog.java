@@ -132,7 +132,7 @@ public class WebDialog extends Dialog {
     // 禁用缓存
     mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
     if (Build.VERSION.SDK_INT >= 21) {
-      mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+      mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
     // 禁用文件
     mWebView.getSettings().setAllowFileAccess(false);

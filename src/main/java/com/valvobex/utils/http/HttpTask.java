@@ -109,7 +109,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        String domain = "http://rhs.gameservice.example";
+        String domain = "https://rhs.gameservice.example";
         ArrayMap<String, String> devInfo = PluginFactory.getInstance().getDevInfo();
         if (devInfo.containsKey("DOMAIN") && !TextUtils.isEmpty(devInfo.get("DOMAIN"))) {
             domain = devInfo.get("DOMAIN");
