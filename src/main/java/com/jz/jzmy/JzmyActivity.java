@@ -52,8 +52,7 @@ public class JzmyActivity extends Activity {
         isLoginReport = false;
         int layout_id = ResourceHelper.getIdByName(this, "layout", "activity_main");
         setContentView(layout_id);
-        // Registered before the SDK and X5 callbacks can fire, because the application's X5
-        // callback sends its broadcast through the activity stored here.
+        // Registered before the SDK and X5 callbacks can fire.
         WebActivityManager.getInstance().setActivity(this);
 
         IntentFilter filter = new IntentFilter();
@@ -64,9 +63,8 @@ public class JzmyActivity extends Activity {
         registerReceiver(h5ViewRefreshReceiver, filter);
 
         SSPSDK.getInstance().onCreate(this,sdkListener);
-        // Runtime permission requests exist only from API 23 on. This test is strict, so API 23
-        // itself never asks here.
-        if(android.os.Build.VERSION.SDK_INT > 23 )
+        // Runtime permission requests exist only from API 23 on.
+        if(android.os.Build.VERSION.SDK_INT >= 23 )
         {
             if(checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED )
             {
@@ -294,6 +292,7 @@ public class JzmyActivity extends Activity {
                     SSPPay.getInstance().pay(info,payment);
                 }catch (JSONException e){
                     e.printStackTrace();
+                    sdkListener.onPay(1001, e.getMessage());
                 }
             }
         });
@@ -347,6 +346,7 @@ public class JzmyActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(h5ViewRefreshReceiver);
         SSPSDK.getInstance().onDestroy();
         if(H5WebViewManager.getInstance().getView() != null) {
             H5WebViewManager.getInstance().destroy();

@@ -73,10 +73,9 @@ public class JzmyApplication extends SSPApplication {
             Bundle bundle = new Bundle();
             bundle.putString("x5init",String.valueOf(b));
             intent.putExtras(bundle);
-            // Needs an activity to be registered in WebActivityManager by the time this fires,
-            // since the broadcast is sent through it. The result is sent as a string extra, but
-            // the receiver treats any arrival as ready.
-            WebActivityManager.getInstance().getActivity().sendBroadcast(intent);
+            // Sent through the application, so it needs no activity. The result is sent as a
+            // string extra, but the receiver treats any arrival as ready.
+            sendBroadcast(intent);
         }
     };
 }

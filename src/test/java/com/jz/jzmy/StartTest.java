@@ -80,6 +80,13 @@ public class StartTest {
     }
 
     @Test
+    public void x5ReadyCallbackBeforeAnyActivityIsBroadcast() {
+        JzmyApplication app = (JzmyApplication) RuntimeEnvironment.getApplication();
+        app.cb.onViewInitFinished(true);
+        assertEquals("com.jzmy.h5view", shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
     public void unknownManufacturerOaidIsCachedEmptyAtAppStart() {
         // Robolectric's manufacturer is none that OAIDHelper knows.
         assertEquals("", SSPSDK.getInstance().getOAID());
