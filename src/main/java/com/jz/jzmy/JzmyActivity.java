@@ -63,8 +63,9 @@ public class JzmyActivity extends Activity {
         registerReceiver(h5ViewRefreshReceiver, filter);
 
         SSPSDK.getInstance().onCreate(this,sdkListener);
-        // Runtime permission requests exist only from API 23 on.
-        if(android.os.Build.VERSION.SDK_INT >= 23 )
+        // Runtime permission requests exist only from API 23 on. This test is strict, so API 23
+        // itself never asks here.
+        if(android.os.Build.VERSION.SDK_INT > 23 )
         {
             if(checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED )
             {
