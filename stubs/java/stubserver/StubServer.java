@@ -392,9 +392,13 @@ public final class StubServer {
                 }
                 String ftoken = "f" + digits(8) + Long.toHexString(RANDOM.nextLong());
                 SESSIONS.put(ftoken, u);
-                // With the switch on ("sversion" odd) the base-package user is left out.
-                JSONObject fusion = p.optInt("sversion") % 2 == 1 ? obj("ftoken", ftoken, "adtType", u.registered ? 0 : 1)
-                        : obj("ftoken", ftoken, "suserId", u.id, "stoken", u.token, "sname", u.name, "adtType", u.registered ? 0 : 1);
+                JSONObject fusion = obj("ftoken", ftoken, "suserId", u.id, "stoken", u.token, "sname", u.name, "adtType", u.registered ? 0 : 1);
+                if (p.optInt("sversion") % 2 == 1) {
+                    // With the switch on the base-package user is left out.
+                    fusion.remove("suserId");
+                    fusion.remove("stoken");
+                    fusion.remove("sname");
+                }
                 u.registered = true;
                 return ok(fusion);
             case "/fusion-order/fusion/order/create":

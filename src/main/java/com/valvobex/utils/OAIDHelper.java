@@ -39,12 +39,9 @@ public class OAIDHelper {
     private static ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            try {
-                // offer() drops a binder while the queue still holds one, so the main thread
-                // never blocks here.
-                linkedBlockingQueue.offer(service);
-            } catch (Exception localException) {
-            }
+            // offer() drops a binder while the queue still holds one, so the main thread never
+            // blocks here.
+            linkedBlockingQueue.offer(service);
         }
 
         @Override
