@@ -22,7 +22,7 @@ public class SSPAdTracking {
     }
 
     public void init() {
-        adtPlugin = (IAdTracking) PluginFactory.getInstance().initPlugin(3);
+        adtPlugin = (IAdTracking) PluginFactory.getInstance().initPlugin(IAdTracking.PLUGIN_TYPE);
     }
 
     public boolean isSupport(String method) {

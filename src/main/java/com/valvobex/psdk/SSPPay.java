@@ -27,10 +27,10 @@ public class SSPPay {
     }
 
     public void init() {
-        if (!PluginFactory.getInstance().isSupportedPlugin(2)) {
+        if (!PluginFactory.getInstance().isSupportedPlugin(IPay.PLUGIN_TYPE)) {
             payPlugin = new SSCPay();
         } else {
-            payPlugin = (IPay) PluginFactory.getInstance().initPlugin(2);
+            payPlugin = (IPay) PluginFactory.getInstance().initPlugin(IPay.PLUGIN_TYPE);
         }
     }
 

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.valvobex.center.bean.UserBean;
 import com.valvobex.center.controller.DBHelper;
 import com.valvobex.psdk.bean.RoleInfo;
+import com.valvobex.psdk.plugin.IApplication;
 import com.valvobex.psdk.plugin.IUser;
 import com.valvobex.psdk.plugin.PluginFactory;
 import com.valvobex.psdk.plugin.SSCUser;
@@ -90,7 +91,7 @@ public class SSPUser {
         }
         // initParams comes from setInitParams and must be set before this call. userPlugin is set
         // before the request, so calls made before the response use the first plugin.
-        new HttpTask(SSPSDK.getInstance().getContext()).doPost("/fusion-user/fusion/init", initParams, new HttpListener() {
+        new HttpTask(SSPSDK.getInstance().getContext()).doPost(IApplication.URL_INIT, initParams, new HttpListener() {
             @Override
             public void onResponse(JSONObject data) throws JSONException {
                 isSwitch = data.optDouble("version", 0);
@@ -163,10 +164,10 @@ public class SSPUser {
                         loginMaps.put("sdkVersion", PluginFactory.getInstance().getDevInfo().get("SDK_VERSION"));
                     } else {
                         // Fallback version, used when the dev info has no SDK_VERSION.
-                        loginMaps.put("sdkVersion", "4.1.7");// sdk version
+                        loginMaps.put("sdkVersion", SSPSDK.VERSION);// sdk version
                     }
                     loginMaps.put("sversion", isSwitch);
-                    new HttpTask(SSPSDK.getInstance().getContext()).doPost("/fusion-user/fusion/user/login", loginMaps, new HttpListener() {
+                    new HttpTask(SSPSDK.getInstance().getContext()).doPost(IApplication.URL_LOGIN_VERIFY, loginMaps, new HttpListener() {
                         @Override
                         public void onResponse(JSONObject data) throws JSONException {
                             // getString throws JSONException when "ftoken" is missing, so onLogin
@@ -299,7 +300,7 @@ public class SSPUser {
             params.put("time", time == 0 ? 0 : (System.currentTimeMillis() - time) / 1000);
             stopPThread();// 版率上报结束
         }
-        new HttpTask(SSPSDK.getInstance().getContext()).doPost("/report/role", params, new HttpListener() {
+        new HttpTask(SSPSDK.getInstance().getContext()).doPost(IApplication.URL_ROLE_DATA, params, new HttpListener() {
             @Override
             public void onResponse(JSONObject data) {
                 if (null != data && data.has("adtType")) {

@@ -6,6 +6,7 @@ import android.util.ArrayMap;
 
 import com.valvobex.psdk.SSPSDK;
 import com.valvobex.psdk.SSPUser;
+import com.valvobex.psdk.plugin.IApplication;
 import com.valvobex.psdk.plugin.PluginFactory;
 
 import java.text.SimpleDateFormat;
@@ -98,12 +99,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         // The report host is the configured domain with its first "rhs" replaced
                         // by "xtsb", so a configured domain must follow that naming.
                         strURL = strURL.replaceFirst("rhs", "xtsb");
-                        strURL = strURL + "/report/heartbeat";
+                        strURL = strURL + IApplication.URL_UPDATE_TIME;
 
                         Map<String, Object> param = new ArrayMap<String, Object>();
                         param.put("gameId", SSPSDK.getInstance().getGameID());
                         param.put("subChannelId", SSPSDK.getInstance().getChannelID());
-                        param.put("version", "4.1.7");
+                        param.put("version", SSPSDK.VERSION);
                         param.put("dataType", 2);
                         param.put("ftoken", SSPUser.getInstance().getFToken() == null ? "" : SSPUser.getInstance().getFToken());
                         String address = SDKUtils.getIMEI(mContext);

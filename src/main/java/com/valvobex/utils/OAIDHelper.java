@@ -341,7 +341,7 @@ public class OAIDHelper {
         } finally {
             // close() exists only from API 24. Older releases use release().
             if (contentProviderClient != null) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     contentProviderClient.close();
                 } else {
                     contentProviderClient.release();

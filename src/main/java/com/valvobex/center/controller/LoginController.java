@@ -86,7 +86,7 @@ public class LoginController {
 
                 @Override
                 public void onFailed(int errno, String errmsg) {
-                    if (errno == 2117) {
+                    if (errno == UserAction.CODE_ANTI_LOGIN) {
                         SSToast.showToast(activity, errmsg, true, true);
                     } else {
                         SSToast.showToast(activity, errmsg, false, true);

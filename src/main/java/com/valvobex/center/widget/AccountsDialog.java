@@ -98,12 +98,12 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
 
                 @Override
                 public void onFailed(int status, String msg) {
-                    if (status == 2117) {
+                    if (status == UserAction.CODE_ANTI_LOGIN) {
                         SSToast.showToast(mContext, msg, true, true);
                     } else {
                         SSToast.showToast(mContext, msg, false, true);
                     }
-                    if (status == 2006) {
+                    if (status == UserAction.CODE_TOKEN_ERROR) {
                        dismiss();
                         new MainLoginDialog(mContext,false,true).show();
                     }

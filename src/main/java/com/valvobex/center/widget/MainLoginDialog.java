@@ -316,7 +316,7 @@ public class MainLoginDialog extends BaseDialog {
                             public void onFailed(int code, String msg) {
                                 // Code 2117 calls the toast with its third argument true, where
                                 // every other code passes false.
-                                if (code == 2117) {
+                                if (code == UserAction.CODE_ANTI_LOGIN) {
                                     SSToast.showToast(mContext, msg, true, true);
                                 } else {
                                     SSToast.showToast(mContext, msg, false, true);
@@ -410,14 +410,14 @@ public class MainLoginDialog extends BaseDialog {
 
                             @Override
                             public void onFailed(int code, String msg) {
-                                if (code == 2117) {
+                                if (code == UserAction.CODE_ANTI_LOGIN) {
                                     SSToast.showToast(mContext, msg, true, true);
                                 } else {
                                     SSToast.showToast(mContext, msg, false, true);
                                 }
                                 // On code 2006 the dialog switches to password mode after showing
                                 // the message.
-                                if (code == 2006) {
+                                if (code == UserAction.CODE_TOKEN_ERROR) {
                                     isLoginByPwd(true);
                                 }
                             }
@@ -530,7 +530,7 @@ public class MainLoginDialog extends BaseDialog {
             @Override
             public void onFailed(int code, String msg) {
                 // Same 2117 handling as password login.
-                if (code == 2117) {
+                if (code == UserAction.CODE_ANTI_LOGIN) {
                     SSToast.showToast(mContext, msg, true, true);
                 } else {
                     SSToast.showToast(mContext, msg, false, true);

@@ -175,7 +175,7 @@ public class RealNameDialog extends BaseDialog {
                                 // For this server code the dialog closes, the message is shown as
                                 // a long toast, and the user is logged out. Any other failure
                                 // keeps the dialog open so the input can be corrected.
-                                if (code == 2118) {
+                                if (code == UserAction.CODE_ANTI_VERIFY) {
                                     dismiss();
                                     SSToast.showToast(mContext, msg, true, true);
                                     SSCenter.getInstance().logout();

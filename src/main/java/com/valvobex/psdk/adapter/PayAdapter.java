@@ -8,6 +8,7 @@ import com.valvobex.psdk.SSPSDK;
 import com.valvobex.psdk.SSPUser;
 import com.valvobex.psdk.bean.Payment;
 import com.valvobex.psdk.bean.RoleInfo;
+import com.valvobex.psdk.plugin.IApplication;
 import com.valvobex.psdk.plugin.IPay;
 import com.valvobex.psdk.widget.WebDialog;
 import com.valvobex.utils.http.HttpListener;
@@ -41,7 +42,7 @@ public abstract class PayAdapter implements IPay {
         if (payment.getExt() != null) {
             payMaps.put("extra", payment.getExt());
         }
-        new HttpTask(SSPSDK.getInstance().getContext()).doPost("/fusion-order/fusion/order/create", payMaps, new HttpListener() {
+        new HttpTask(SSPSDK.getInstance().getContext()).doPost(IApplication.URL_PAY_ORDER, payMaps, new HttpListener() {
             @Override
             public void onResponse(JSONObject data) throws JSONException {
                 // The server order number replaces the game's orderId before payment starts;

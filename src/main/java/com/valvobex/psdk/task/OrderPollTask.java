@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.ArrayMap;
 
 import com.valvobex.psdk.SSPUser;
+import com.valvobex.psdk.plugin.IApplication;
 import com.valvobex.psdk.plugin.PluginFactory;
 import com.valvobex.utils.RsaUtil;
 import com.valvobex.utils.SDKLogger;
@@ -30,7 +31,7 @@ public class OrderPollTask extends HttpTask {
     Map<String, Object> params = new ArrayMap<>();
     params.put("ftoken", SSPUser.getInstance().getFToken());
     params.put("orderNo", orderNo);
-    doPost("/fusion-order/fusion/order/check", params, listener);
+    doPost(IApplication.URL_PAY_STATUS, params, listener);
   }
 
   public void notify(String orderNo, String channelInfo, HttpListener listener, int frequency, int interval) {
@@ -40,7 +41,7 @@ public class OrderPollTask extends HttpTask {
     params.put("ftoken", SSPUser.getInstance().getFToken());
     params.put("orderNo", orderNo);
     params.put("channelInfo", channelInfo);
-    doPost("/fusion-order/fusion/order/notify", params, listener);
+    doPost(IApplication.URL_PAY_NOTIFY, params, listener);
   }
 
   @Override

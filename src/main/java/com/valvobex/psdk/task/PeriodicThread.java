@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.ArrayMap;
 
 import com.valvobex.psdk.SSPSDK;
+import com.valvobex.psdk.plugin.IApplication;
 import com.valvobex.psdk.plugin.PluginFactory;
 import com.valvobex.utils.SDKLogger;
 import com.valvobex.utils.SDKUtils;
@@ -28,12 +29,12 @@ public class PeriodicThread extends Thread {
     ArrayMap<String, String> info = PluginFactory.getInstance().getDevInfo();
     if (info.containsKey("DOMAIN") && !TextUtils.isEmpty(info.get("DOMAIN")))
       url = info.get("DOMAIN");
-    url = url.replaceFirst("rhs", "xtsb") + "/report/heartbeat";
+    url = url.replaceFirst("rhs", "xtsb") + IApplication.URL_UPDATE_TIME;
     params = param;
     if (params == null) params = new ArrayMap<>();
     params.put("gameId", SSPSDK.getInstance().getGameID());
     params.put("subChannelId", SSPSDK.getInstance().getChannelID());
-    params.put("version", "4.1.7");
+    params.put("version", SSPSDK.VERSION);
     String deviceId = SDKUtils.getIMEI(SSPSDK.getInstance().getContext());
     if (TextUtils.isEmpty(deviceId))
       deviceId = SSPSDK.getInstance().getOAID();

@@ -131,7 +131,7 @@ public class WebDialog extends Dialog {
     mWebView.setVerticalScrollBarEnabled(false);
     // 禁用缓存
     mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
     // 禁用文件

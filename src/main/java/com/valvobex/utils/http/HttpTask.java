@@ -7,7 +7,10 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.ArrayMap;
 
+import com.valvobex.center.controller.UserAction;
 import com.valvobex.psdk.SSPSDK;
+import com.valvobex.psdk.plugin.IApplication;
+import com.valvobex.psdk.plugin.IUser;
 import com.valvobex.psdk.plugin.PluginFactory;
 import com.valvobex.utils.ResourceHelper;
 import com.valvobex.utils.RsaUtil;
@@ -80,7 +83,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
         mParams.put("model", model);
         String release = "AND" + SDKUtils.getRelease();
         mParams.put("release", release);
-        String sdkVersion = "4.1.7";
+        String sdkVersion = SSPSDK.VERSION;
         mParams.put("version", sdkVersion);
         String session = SDKUtils.getSession();
         mParams.put("session", session);
@@ -88,7 +91,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
         Object extra = mParams.containsKey("extra") ? mParams.get("extra") : "";
         mParams.put("extra", extra);
 
-        if (!(path.equals("/fusion-user/fusion/init") || path.equals("/user/s/init"))) {
+        if (!(path.equals(IApplication.URL_INIT) || path.equals(UserAction.URL_CENTER_INIT))) {
             mParams.put("extMap", SDKUtils.getSP(mContext, "ssp_extra", ""));
         } else {
             SDKUtils.saveSP(mContext, "ssp_extra", "");
@@ -133,7 +136,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
         String rsaEncryptStr = RsaUtil.rsaEncrypt(jsonStr);
         content = "{\"content\":\"" + rsaEncryptStr + "\"}";
 
-        if (mWhat == 2 && !PluginFactory.getInstance().isSupportedPlugin(1)) {
+        if (mWhat == 2 && !PluginFactory.getInstance().isSupportedPlugin(IUser.PLUGIN_TYPE)) {
             try {
                 SecTool secReq = new SecTool();
                 content = "{\"content\":\"" + rsaEncryptStr + "\",\"sec\":\"" + secReq.enCode(mContext, rsaEncryptStr) + "\"}";
