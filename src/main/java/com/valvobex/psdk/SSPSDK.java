@@ -233,8 +233,8 @@ public class SSPSDK {
             }
         }
 
-        if (PluginFactory.getInstance().getDevInfo().containsKey("SDK_ID") && !TextUtils.isEmpty((CharSequence) PluginFactory.getInstance().getDevInfo().get("SDK_ID"))) {
-            this.sdkId = Integer.parseInt((String) PluginFactory.getInstance().getDevInfo().get("SDK_ID"));
+        if (PluginFactory.getInstance().getDevInfo().containsKey("SDK_ID") && !TextUtils.isEmpty(PluginFactory.getInstance().getDevInfo().get("SDK_ID"))) {
+            this.sdkId = Integer.parseInt(PluginFactory.getInstance().getDevInfo().get("SDK_ID"));
         }
         // The sub-modules are initialised after the ids are resolved and before the plugins
         // receive onCreate.

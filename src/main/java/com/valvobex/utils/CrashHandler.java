@@ -126,8 +126,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         param.put("extMap", SDKUtils.getSP(mContext, "ssp_extra", ""));
 
                         SDKLogger.d(TAG, "URL: " + strURL);
-                        JSONObject obj = new JSONObject(param);
-                        String strParams = obj.toString();
+                        String strParams = new JSONObject(param).toString();
                         // the body carries the user token, so only its size is logged
                         SDKLogger.d(TAG, "Request length: " + strParams.length());
                         String result = SDKUtils.httpConnect(strURL, "POST", "application/json", strParams);

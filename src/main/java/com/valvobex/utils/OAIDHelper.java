@@ -34,7 +34,7 @@ public class OAIDHelper {
      * Capacity 1 because only one bound service is expected at a time. Lookups share this queue
      * and the connection below, so they run one at a time.
      */
-    private static LinkedBlockingQueue<IBinder> linkedBlockingQueue = new LinkedBlockingQueue(1);
+    private static LinkedBlockingQueue<IBinder> linkedBlockingQueue = new LinkedBlockingQueue<>(1);
 
     private static ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -156,7 +156,7 @@ public class OAIDHelper {
             try {
                 // take() has no timeout. If the service binds but never connects, this thread
                 // waits forever.
-                IBinder iBinder = (IBinder) linkedBlockingQueue.take();
+                IBinder iBinder = linkedBlockingQueue.take();
                 localParcel1.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
                 // Transaction code 1 with no arguments returns the identifier as a string.
                 // readException must come before readString, or a remote error would be read as
@@ -216,7 +216,7 @@ public class OAIDHelper {
                     String appendString = Integer.toHexString(0xFF & publicKey[i] | 0x100).substring(1, 3);
                     hexString.append(appendString);
                 }
-                IBinder iBinder = (IBinder) linkedBlockingQueue.take();
+                IBinder iBinder = linkedBlockingQueue.take();
                 localParcel1.writeInterfaceToken("com.heytap.openid.IOpenID");
                 localParcel1.writeString(context.getPackageName());
                 localParcel1.writeString(hexString.toString());
@@ -278,7 +278,7 @@ public class OAIDHelper {
             Parcel localParcel2 = Parcel.obtain();
             String result = "";
             try {
-                IBinder iBinder = (IBinder) linkedBlockingQueue.take();
+                IBinder iBinder = linkedBlockingQueue.take();
                 localParcel1.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
                 iBinder.transact(1, localParcel1, localParcel2, 0);
                 localParcel2.readException();
@@ -304,7 +304,7 @@ public class OAIDHelper {
             Parcel localParcel2 = Parcel.obtain();
             String result = "";
             try {
-                IBinder iBinder = (IBinder) linkedBlockingQueue.take();
+                IBinder iBinder = linkedBlockingQueue.take();
                 localParcel1.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
                 iBinder.transact(1, localParcel1, localParcel2, 0);
                 localParcel2.readException();
@@ -361,7 +361,7 @@ public class OAIDHelper {
             Parcel localParcel2 = Parcel.obtain();
             String result = "";
             try {
-                IBinder iBinder = (IBinder) linkedBlockingQueue.take();
+                IBinder iBinder = linkedBlockingQueue.take();
                 localParcel1.writeInterfaceToken("com.asus.msa.SupplementaryDID.IDidAidlInterface");
                 // This interface uses transaction code 3 for the identifier, not 1.
                 iBinder.transact(3, localParcel1, localParcel2, 0);
@@ -391,7 +391,7 @@ public class OAIDHelper {
             Parcel localParcel2 = Parcel.obtain();
             String result = "";
             try {
-                IBinder iBinder = (IBinder) linkedBlockingQueue.take();
+                IBinder iBinder = linkedBlockingQueue.take();
                 localParcel1.writeInterfaceToken("com.bun.lib.MsaIdInterface");
                 iBinder.transact(3, localParcel1, localParcel2, 0);
                 localParcel2.readException();

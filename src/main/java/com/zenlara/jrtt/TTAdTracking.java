@@ -40,7 +40,7 @@ public class TTAdTracking extends AdtAdapter {
     public void onActive(Map<String, Object> data) {
         SDKLogger.d("jrtt", "onActive");
         //创建InitConfig对象，第一个字段为AppId，第二个字段为渠道。
-        String appid = (String) PluginFactory.getInstance().getDevInfo().get("AppId");
+        String appid = PluginFactory.getInstance().getDevInfo().get("AppId");
         // Appending an empty string turns the channel ID into the channel name whatever its type.
         InitConfig config = new InitConfig(appid, SSPSDK.getInstance().getChannelID() + "");
         //通过setUriConfig设置服务端部署区域

@@ -43,8 +43,8 @@ public class AreaListAdapter extends BaseAdapter {
             view = inflater.inflate(ResourceHelper.getIdByName(mContext, "layout", "ssc_item_area"),
                     null);
             holder = new ViewHolder();
-            holder.tvName = (TextView) view.findViewById(ResourceHelper.getIdByName(mContext, "id", "item_area_name"));
-            holder.tvCode = (TextView) view.findViewById(ResourceHelper.getIdByName(mContext, "id", "item_area_code"));
+            holder.tvName = view.findViewById(ResourceHelper.getIdByName(mContext, "id", "item_area_name"));
+            holder.tvCode = view.findViewById(ResourceHelper.getIdByName(mContext, "id", "item_area_code"));
             view.setTag(holder);
         } else {
             view = convertView;

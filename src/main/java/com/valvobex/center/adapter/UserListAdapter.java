@@ -56,11 +56,11 @@ public class UserListAdapter extends BaseAdapter {
             view = inflater.inflate(ResourceHelper.getIdByName(mContext, "layout", "ssc_item_user"),
                     null);
             holder = new UserHolder();
-            holder.listItem = (RelativeLayout) view.findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_rl_item"));
-            holder.userIcon = (ImageView) view.findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_iv_user_icon"));
-            holder.userName = (TextView) view.findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_tv_phone_num"));
-            holder.lastTime = (TextView) view.findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_tv_login_time"));
-            holder.delUser = (ImageView) view.findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_iv_del_user"));
+            holder.listItem = view.findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_rl_item"));
+            holder.userIcon = view.findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_iv_user_icon"));
+            holder.userName = view.findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_tv_phone_num"));
+            holder.lastTime = view.findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_tv_login_time"));
+            holder.delUser = view.findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_iv_del_user"));
             view.setTag(holder);
         }else {
             view = convertView;

@@ -306,7 +306,6 @@ public class LoginController {
                     if (maxTime == HOLIDAY_TOTAL_TIME) {
                         nameTips = ResourceHelper.getStringById(activity, "ssc_play_fail_tips2");
                     }
-                    final int finalMaxTime = maxTime;
                     dialog = new AntiTipsDialog(activity, nameTips, ResourceHelper.getStringById(activity, "ssc_over"), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -316,7 +315,7 @@ public class LoginController {
                             if (antiAddictionMode == 3) {
                                 currUser.setLoginedTime(0);
                                 DBHelper.getInstance().updateLoginedTime(currUser);
-                                startTimer(activity, finalMaxTime, antiAddiction);
+                                startTimer(activity, maxTime, antiAddiction);
                             }
                         }
                     });
@@ -327,11 +326,10 @@ public class LoginController {
                         int minute = (maxTime - currUser.getLoginedTime()) % 60;
                         String timeTips = hour + "小时" + minute + "分钟";
                         str = String.format(str, timeTips);
-                        final int finalMaxTime = maxTime;
                         dialog = new AntiTipsDialog(activity, str, ResourceHelper.getStringById(activity, "ssc_over"), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                startTimer(activity, finalMaxTime, antiAddiction);
+                                startTimer(activity, maxTime, antiAddiction);
                             }
                         });
                     } else {

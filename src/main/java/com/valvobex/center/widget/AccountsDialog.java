@@ -58,15 +58,15 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
     }
 
     private void initView() {
-        ll_login=(LinearLayout)findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_login"));
-        ll_list=(LinearLayout)findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_list"));
-        ll_edit=(LinearLayout)findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_edit"));
-        lv_users=(ListView)findViewById(ResourceHelper.getIdByName(mContext, "id", "lv_users"));
+        ll_login=findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_login"));
+        ll_list=findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_list"));
+        ll_edit=findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_edit"));
+        lv_users=findViewById(ResourceHelper.getIdByName(mContext, "id", "lv_users"));
 
-        user_icon=(ImageView)findViewById(ResourceHelper.getIdByName(mContext, "id", "iv_user_icon"));
-        tv_uname=(TextView)findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_uname"));
-        tv_time=(TextView)findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_time"));
-        tv_done=(TextView)findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_done"));
+        user_icon=findViewById(ResourceHelper.getIdByName(mContext, "id", "iv_user_icon"));
+        tv_uname=findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_uname"));
+        tv_time=findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_time"));
+        tv_done=findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_done"));
 
 
         findViewById(ResourceHelper.getIdByName(mContext,"id","btn_login")).setOnClickListener(this);
@@ -191,7 +191,7 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
             tv_uname.setText(tempUser.getUName());
         }
 
-        tv_time.setText(SDKUtils.getLastTime(Long.valueOf(tempUser.getLastLoginTime())));
+        tv_time.setText(SDKUtils.getLastTime(tempUser.getLastLoginTime()));
     }
 
     private void isShowList(boolean isShow){

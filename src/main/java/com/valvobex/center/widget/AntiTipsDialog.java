@@ -41,12 +41,12 @@ public class AntiTipsDialog extends BaseDialog {
     }
 
     private void initView(final Context context){
-        tv_msg = (TextView) findViewById(ResourceHelper.
+        tv_msg = findViewById(ResourceHelper.
                 getIdByName(mContext, "id", "tv_msg"));
 
-        btn_left = (Button) findViewById(ResourceHelper.
+        btn_left = findViewById(ResourceHelper.
                 getIdByName(mContext, "id", "btn_left"));
-        btn_right = (Button) findViewById(ResourceHelper.
+        btn_right = findViewById(ResourceHelper.
                 getIdByName(mContext, "id", "btn_right"));
         if (!TextUtils.isEmpty(content)) {
             tv_msg.setText(content);

@@ -40,16 +40,16 @@ public class BaseDialog extends Dialog {
     }
 
     public void setView(String name, boolean showBack, boolean showClose){
-        TextView title_name=(TextView) findViewById(ResourceHelper.getIdByName(mContext,"id","title_name"));
+        TextView title_name=findViewById(ResourceHelper.getIdByName(mContext,"id","title_name"));
         title_name.setText(name);
 
-        ImageView title_left=(ImageView) findViewById(ResourceHelper.getIdByName(mContext, "id", "title_left"));
+        ImageView title_left=findViewById(ResourceHelper.getIdByName(mContext, "id", "title_left"));
         if(showBack){
             title_left.setVisibility(View.VISIBLE);
         }else{
             title_left.setVisibility(View.GONE);
         }
-        ImageView title_right=(ImageView)findViewById(ResourceHelper.getIdByName(mContext, "id", "title_right"));
+        ImageView title_right=findViewById(ResourceHelper.getIdByName(mContext, "id", "title_right"));
         if(showClose){
             title_right.setVisibility(View.VISIBLE);
             title_right.setOnClickListener(new View.OnClickListener() {

@@ -87,7 +87,7 @@ public class FloatView implements View.OnClickListener {
     private Rect cutout;
     
     private void initFloatWindowManage() {
-        wManager = (WindowManager) mActivity.getWindowManager();
+        wManager = mActivity.getWindowManager();
         screenWidth = mActivity.getResources().getDisplayMetrics().widthPixels;
         int screenHeigth = mActivity.getResources().getDisplayMetrics().heightPixels;
         
@@ -102,8 +102,8 @@ public class FloatView implements View.OnClickListener {
         wmParams.y = screenHeigth / 2;
         // The collapsed size is 54dp square. The popup's dismiss listener resets the width to the
         // same 54dp, so change both together.
-        wmParams.width = (int) SDKUtils.dip2px(mActivity, 54);
-        wmParams.height = (int) SDKUtils.dip2px(mActivity, 54);
+        wmParams.width = SDKUtils.dip2px(mActivity, 54);
+        wmParams.height = SDKUtils.dip2px(mActivity, 54);
         
     }
     
@@ -111,7 +111,7 @@ public class FloatView implements View.OnClickListener {
     private void initFloat() {
         mParentView = LayoutInflater.from(mActivity)
                 .inflate(ResourceHelper.getIdByName(mActivity, "layout", "ssc_float_view"), null);
-        floatIV = (ImageView) mParentView.findViewById(ResourceHelper.getIdByName(mActivity, "id", "game_float_iv"));
+        floatIV = mParentView.findViewById(ResourceHelper.getIdByName(mActivity, "id", "game_float_iv"));
         
         wManager.addView(mParentView, wmParams);
         
@@ -283,7 +283,7 @@ public class FloatView implements View.OnClickListener {
             mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    wmParams.width = (int) SDKUtils.dip2px(mActivity, 54);
+                    wmParams.width = SDKUtils.dip2px(mActivity, 54);
                     
                     wManager.updateViewLayout(mParentView, wmParams);
                     
@@ -317,7 +317,7 @@ public class FloatView implements View.OnClickListener {
         popMainView.measure(0, 0);
         // The window widens to hold icon, menu and a 10dp gap. For example, 54 + 120 + 10 dp is
         // 184dp. Dismissal shrinks it back.
-        wmParams.width = floatIV.getMeasuredWidth() + popMainView.getMeasuredWidth() + (int) SDKUtils.dip2px(mActivity, 10);
+        wmParams.width = floatIV.getMeasuredWidth() + popMainView.getMeasuredWidth() + SDKUtils.dip2px(mActivity, 10);
         wManager.updateViewLayout(mParentView, wmParams);
         
         int xOffset = 0;

@@ -25,10 +25,10 @@ public class ForgetPwdDialog extends BaseDialog implements View.OnClickListener 
         setContentView(ResourceHelper.getIdByName(mContext, "layout", "ssc_forget_pwd"));
         setView(ResourceHelper.getStringById(mContext, "ssc_forget_pwd"), false, false);
 
-        TextView tv_qq = (TextView) findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_qq"));
+        TextView tv_qq = findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_qq"));
         tv_qq.setText(customerQQ);
         tv_qq.setOnClickListener(this);
-        TextView tv_wx = (TextView) findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_wx"));
+        TextView tv_wx = findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_wx"));
         tv_wx.setText(wxOfficeNo);
         tv_wx.setOnClickListener(this);
         findViewById(ResourceHelper.getIdByName(mContext, "id", "btn_cancel")).setOnClickListener(this);

@@ -123,8 +123,7 @@ public class MainLoginDialog extends BaseDialog {
         if (tempUser != null) {
             // Prefers the stored phone over the account name. This assumes getPhone never returns
             // null; an empty string falls back to the name.
-            String s = !tempUser.getPhone().equals("") ? tempUser.getPhone() : tempUser.getUName();
-            et_name.setText(s);
+            et_name.setText(!tempUser.getPhone().equals("") ? tempUser.getPhone() : tempUser.getUName());
         }
         et_pwd = findViewById(ResourceHelper.getIdByName(mContext, "id", "et_pwd"));
         btn_login = findViewById(ResourceHelper.getIdByName(mContext, "id", "btn_login"));

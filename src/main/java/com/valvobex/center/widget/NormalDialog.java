@@ -43,11 +43,11 @@ public class NormalDialog extends BaseDialog {
     }
 
     private void initView() {
-        tv_msg = (TextView) findViewById(ResourceHelper.getIdByName(mContext,"id","tv_msg"));
-        tv_user = (TextView) findViewById(ResourceHelper.getIdByName(mContext,"id","tv_user"));
-        tv_pwd = (TextView) findViewById(ResourceHelper.getIdByName(mContext,"id","tv_pwd"));
-        btn_left = (Button) findViewById(ResourceHelper.getIdByName(mContext,"id","btn_left"));
-        btn_right = (Button) findViewById(ResourceHelper.getIdByName(mContext,"id","btn_right"));
+        tv_msg = findViewById(ResourceHelper.getIdByName(mContext,"id","tv_msg"));
+        tv_user = findViewById(ResourceHelper.getIdByName(mContext,"id","tv_user"));
+        tv_pwd = findViewById(ResourceHelper.getIdByName(mContext,"id","tv_pwd"));
+        btn_left = findViewById(ResourceHelper.getIdByName(mContext,"id","btn_left"));
+        btn_right = findViewById(ResourceHelper.getIdByName(mContext,"id","btn_right"));
 
         if (!TextUtils.isEmpty(content)) {
             tv_msg.setText(content);

@@ -47,12 +47,12 @@ public class PhoneBindDialog extends BaseDialog implements View.OnClickListener 
         super(context);
         this.setContentView(ResourceHelper.getIdByName(mContext, "layout", "ssc_phone_bind"));
         setView(ResourceHelper.getStringById(mContext, "ssc_bind_title"), false, true);
-        ll_edit = (LinearLayout) findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_edit"));
-        et_phone = (EditText) findViewById(ResourceHelper.getIdByName(mContext, "id", "et_phone"));
-        iv_clear_phone = (ImageView) findViewById(ResourceHelper.getIdByName(mContext, "id", "iv_clear_phone"));
-        et_code = (EditText) findViewById(ResourceHelper.getIdByName(mContext, "id", "et_code"));
-        tv_acode = (TextView) findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_area_code"));
-        tv_vcode = (TextView) findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_vcode"));
+        ll_edit = findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_edit"));
+        et_phone = findViewById(ResourceHelper.getIdByName(mContext, "id", "et_phone"));
+        iv_clear_phone = findViewById(ResourceHelper.getIdByName(mContext, "id", "iv_clear_phone"));
+        et_code = findViewById(ResourceHelper.getIdByName(mContext, "id", "et_code"));
+        tv_acode = findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_area_code"));
+        tv_vcode = findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_vcode"));
         tv_vcode.setOnClickListener(this);
         findViewById(ResourceHelper.getIdByName(mContext, "id", "btn_bind")).setOnClickListener(this);
         findViewById(ResourceHelper.getIdByName(mContext, "id", "rl_area_code")).setOnClickListener(new View.OnClickListener() {
@@ -132,9 +132,8 @@ public class PhoneBindDialog extends BaseDialog implements View.OnClickListener 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         popupWindow.dismiss();
-                        String a = areas.get(position);
-                        String[] aa = a.split("\\+");
-                        areaCode = Integer.parseInt(aa[1]);
+                        String[] area = areas.get(position).split("\\+");
+                        areaCode = Integer.parseInt(area[1]);
                         tv_acode.setText("+" + areaCode);
                     }
                 });

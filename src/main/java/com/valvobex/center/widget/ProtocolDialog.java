@@ -25,8 +25,8 @@ public class ProtocolDialog extends BaseDialog {
     public ProtocolDialog(Context context, String url, final ReadCallBack callBack) {
         super(context);
         setContentView(ResourceHelper.getIdByName(mContext, "layout", "ssc_user_protocol"));
-        mWebView = (WebView) findViewById(ResourceHelper.getIdByName(mContext, "id", "proto_webview"));
-        linePB = (LineProgressBar) findViewById(ResourceHelper.getIdByName(mContext, "id", "ssp_web_dia_lpb"));
+        mWebView = findViewById(ResourceHelper.getIdByName(mContext, "id", "proto_webview"));
+        linePB = findViewById(ResourceHelper.getIdByName(mContext, "id", "ssp_web_dia_lpb"));
         linePB.setColor(ResourceHelper.getColorById(mContext, "ssc_main_color"));
         linePB.setProgress(0);
         findViewById(ResourceHelper.getIdByName(mContext, "id", "btn_denial")).setOnClickListener(new View.OnClickListener() {

@@ -85,9 +85,9 @@ public class RealNameDialog extends BaseDialog {
         String rewardsTxt = SDKUtils.getSP(mContext, "rewardsDesc", "");
         if (!TextUtils.isEmpty(rewardsUrl) && !TextUtils.isEmpty(rewardsTxt)) {
             findViewById(ResourceHelper.getIdByName(mContext, "id", "ll_idRewards")).setVisibility(View.VISIBLE);
-            final TextView tv = (TextView) findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_rewards_desc"));
+            final TextView tv = findViewById(ResourceHelper.getIdByName(mContext, "id", "tv_rewards_desc"));
             tv.setText(rewardsTxt);
-            final ImageView rewardsImg = (ImageView) findViewById(ResourceHelper.getIdByName(mContext, "id", "img_rewards"));
+            final ImageView rewardsImg = findViewById(ResourceHelper.getIdByName(mContext, "id", "img_rewards"));
             // Spins the placeholder image about its centre every 1.5 s until the thumbnail
             // arrives.
             RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -132,8 +132,8 @@ public class RealNameDialog extends BaseDialog {
             }
         });
 
-        final EditText et_name = (EditText) findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_et_name"));
-        final EditText et_id = (EditText) findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_et_id_num"));
+        final EditText et_name = findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_et_name"));
+        final EditText et_id = findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_et_id_num"));
         findViewById(ResourceHelper.getIdByName(mContext, "id", "ssc_btn_id_bind")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -193,7 +193,7 @@ public class RealNameDialog extends BaseDialog {
             }
         });
 
-        final ImageView iv_show_id = (ImageView) findViewById(ResourceHelper.getIdByName(mContext, "id", "iv_show_id"));
+        final ImageView iv_show_id = findViewById(ResourceHelper.getIdByName(mContext, "id", "iv_show_id"));
         iv_show_id.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -25,7 +25,7 @@ public class SSToast {
 
         ViewGroup view = (ViewGroup) LayoutInflater.from(context).inflate(ResourceHelper.getIdByName(context, "layout", "ssc_layout_toast"), null, false);
 
-        TextView contentText = (TextView) view.findViewById(ResourceHelper.getIdByName(context, "id", "ssc_toast_content1"));
+        TextView contentText = view.findViewById(ResourceHelper.getIdByName(context, "id", "ssc_toast_content1"));
         contentText.setText(content);
         toast.setView(view);
         if (onCenter) {
@@ -37,7 +37,7 @@ public class SSToast {
     public static void showAutoLoginToast(Context context, String userName, String phone) {
         Toast toast = new Toast(context);
         ViewGroup toastView = (ViewGroup) LayoutInflater.from(context).inflate(ResourceHelper.getIdByName(context, "layout", "ssc_logined_tip"), null, false);
-        TextView textView = (TextView) toastView.findViewById(ResourceHelper.getIdByName(context, "id", "toast_content2"));
+        TextView textView = toastView.findViewById(ResourceHelper.getIdByName(context, "id", "toast_content2"));
         // A single line with marquee needs the view to be selected and focusable, or the scrolling
         // does not start.
         textView.setSingleLine(true);
@@ -46,7 +46,7 @@ public class SSToast {
         textView.setFocusable(true);
         textView.setFocusableInTouchMode(true);
 
-        ImageView ssc_iv_user_icon = (ImageView) toastView.findViewById(ResourceHelper.getIdByName(context, "id", "iv_user_icon"));
+        ImageView ssc_iv_user_icon = toastView.findViewById(ResourceHelper.getIdByName(context, "id", "iv_user_icon"));
 
         // A non-empty phone takes priority over the user name for both the icon and the text.
         if (!TextUtils.isEmpty(phone)) {

@@ -35,8 +35,8 @@ public class SettingDialog extends BaseDialog {
     }
 
     private void initView() {
-        sw_auto = (Switch) findViewById(ResourceHelper.getIdByName(mContext, "id", "sw_auto"));
-        sw_float = (Switch) findViewById(ResourceHelper.getIdByName(mContext, "id", "sw_float"));
+        sw_auto = findViewById(ResourceHelper.getIdByName(mContext, "id", "sw_auto"));
+        sw_float = findViewById(ResourceHelper.getIdByName(mContext, "id", "sw_float"));
 
         isAutoLogin = SDKUtils.getSP(mContext, "isAutoLogin", true);
         sw_auto.setChecked(isAutoLogin);

@@ -60,33 +60,23 @@ public class HttpTask extends AsyncTask<String, Void, String> {
             mParams = new ArrayMap<>();
         }
 
-        int gameId = SSPSDK.getInstance().getGameID();
-        mParams.put("gameId", gameId);
+        mParams.put("gameId", SSPSDK.getInstance().getGameID());
         mParams.put("sdkTypeId", SSPSDK.getInstance().getSDKType());
 
-        int subChannelId = SSPSDK.getInstance().getChannelID();
-        mParams.put("subChannelId", subChannelId);
-        String idfa = SDKUtils.getPsuedoID2(mContext);
-        mParams.put("idfa", idfa);
-        String imei = SDKUtils.getIMEI(mContext, true);
-        mParams.put("imei", imei);
-        String android_id = SDKUtils.getAndroidID(mContext);
-        mParams.put("androidId", android_id);
+        mParams.put("subChannelId", SSPSDK.getInstance().getChannelID());
+        mParams.put("idfa", SDKUtils.getPsuedoID2(mContext));
+        mParams.put("imei", SDKUtils.getIMEI(mContext, true));
+        mParams.put("androidId", SDKUtils.getAndroidID(mContext));
         String deviceId = SDKUtils.getIMEI(mContext);
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = SSPSDK.getInstance().getOAID();
         }
         mParams.put("deviceId", deviceId);
-        String mac = SDKUtils.getMacAddress(mContext);
-        mParams.put("macAddress", mac);
-        String model = SDKUtils.getModel();
-        mParams.put("model", model);
-        String release = "AND" + SDKUtils.getRelease();
-        mParams.put("release", release);
-        String sdkVersion = SSPSDK.VERSION;
-        mParams.put("version", sdkVersion);
-        String session = SDKUtils.getSession();
-        mParams.put("session", session);
+        mParams.put("macAddress", SDKUtils.getMacAddress(mContext));
+        mParams.put("model", SDKUtils.getModel());
+        mParams.put("release", "AND" + SDKUtils.getRelease());
+        mParams.put("version", SSPSDK.VERSION);
+        mParams.put("session", SDKUtils.getSession());
 
         Object extra = mParams.containsKey("extra") ? mParams.get("extra") : "";
         mParams.put("extra", extra);
@@ -129,17 +119,14 @@ public class HttpTask extends AsyncTask<String, Void, String> {
         String url = domain + params[0];
         SDKLogger.d(TAG, "URL: " + url);
 
-        String content;
-        JSONObject jsonObject = new JSONObject(mParams);
-        String jsonStr = jsonObject.toString();
+        String jsonStr = new JSONObject(mParams).toString();
         SDKLogger.d(TAG, "Request: " + jsonStr);
         String rsaEncryptStr = RsaUtil.rsaEncrypt(jsonStr);
-        content = "{\"content\":\"" + rsaEncryptStr + "\"}";
+        String content = "{\"content\":\"" + rsaEncryptStr + "\"}";
 
         if (mWhat == 2 && !PluginFactory.getInstance().isSupportedPlugin(IUser.PLUGIN_TYPE)) {
             try {
-                SecTool secReq = new SecTool();
-                content = "{\"content\":\"" + rsaEncryptStr + "\",\"sec\":\"" + secReq.enCode(mContext, rsaEncryptStr) + "\"}";
+                content = "{\"content\":\"" + rsaEncryptStr + "\",\"sec\":\"" + new SecTool().enCode(mContext, rsaEncryptStr) + "\"}";
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -148,15 +135,11 @@ public class HttpTask extends AsyncTask<String, Void, String> {
         String response = null;
         try {
             response = SDKUtils.httpConnect(url, "POST", "application/json", content);
-            if (response == null) {
-                response = null;
-            } else {
+            if (response != null) {
                 if (mWhat == 2) {
                     SDKLogger.d(TAG, "Response: " + response);
                 } else {
-                    JSONObject rsaResponse = new JSONObject(response);
-                    String rsaEnStr = rsaResponse.getString("content");
-                    response = RsaUtil.rsaDecrypt(rsaEnStr);
+                    response = RsaUtil.rsaDecrypt(new JSONObject(response).getString("content"));
                     SDKLogger.d(TAG, "Response: " + response);
                 }
             }
