@@ -104,13 +104,13 @@ public class JzmyActivity extends Activity {
             }
         }
         @Override
-        public void onLogin(int code,String Data) {
+        public void onLogin(int code,String data) {
             if(code == 1000){
                 LogUtil.d("登录成功");
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("status", 0);
-                    jsonObject.put("token", Data);
+                    jsonObject.put("token", data);
                     jsonObject.put("game_id", SSPSDK.getInstance().getGameID());
                     jsonObject.put("channel_id", SSPSDK.getInstance().getChannelID());
                     jsonObject.put("sdk_type", SSPSDK.getInstance().getSDKType());
@@ -125,11 +125,11 @@ public class JzmyActivity extends Activity {
         public void onPay(int code,String msg) {
             // Maps the SDK result to the page's status: 1000 becomes 0, any other code becomes 1.
             // The raw code is only logged.
-            Integer _i = code == 1000 ? 0 : 1;
+            Integer status = code == 1000 ? 0 : 1;
             LogUtil.d("支付返回："+code+msg);
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("status", _i);
+                jsonObject.put("status", status);
                 jsonObject.put("msg", msg);
             }catch (JSONException e){
                 e.printStackTrace();

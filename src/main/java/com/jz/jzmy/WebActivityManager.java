@@ -25,8 +25,8 @@ public class WebActivityManager {
         return mActivity;
     }
 
-    public void setActivity(Activity _this) {
-        mActivity = _this;
+    public void setActivity(Activity activity) {
+        mActivity = activity;
     }
 
     public void showAlert(String text) {

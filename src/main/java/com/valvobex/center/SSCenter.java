@@ -38,10 +38,10 @@ public class SSCenter {
     private SDKListener mListener;
     private RoleBean roleBean;
     private Status status = Status.Default;
-    private long interval;
+    private long lastLoginSeconds;
     private boolean visitorOn;
     private boolean visitorAutoLogin;
-    private boolean visitorShowP;
+    private boolean visitorShowProtocol;
     private String firstDialogUrl = "";
     private String protocolUrl;
 
@@ -86,8 +86,8 @@ public class SSCenter {
         return visitorAutoLogin;
     }
 
-    public boolean isVisitorShowP() {
-        return visitorShowP;
+    public boolean isVisitorShowProtocol() {
+        return visitorShowProtocol;
     }
 
     public String getProtocolUrl() {
@@ -132,7 +132,7 @@ public class SSCenter {
                 // off.
                 visitorOn = result.optInt("tourist", 0) == 1;
                 visitorAutoLogin = result.optInt("touristAutoLogin", 0) == 1;
-                visitorShowP = result.optInt("touristProtocol", 0) == 1;
+                visitorShowProtocol = result.optInt("touristProtocol", 0) == 1;
                 protocolUrl = result.optString("protocolUrl", "https://sdk.example/web/agreement.html");
                 // An empty errorCode means success; any other code is treated as an emulator
                 // refusal and leaves status at Default, so login keeps failing.
@@ -166,14 +166,14 @@ public class SSCenter {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ContactDialog cDialog = new ContactDialog(mActivity);
-                        cDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        ContactDialog contactDialog = new ContactDialog(mActivity);
+                        contactDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 emulatorTip(errCode);
                             }
                         });
-                        cDialog.show();
+                        contactDialog.show();
                     }
                 }, ResourceHelper.getStringById(mActivity, "ssc_exit_yes"), new View.OnClickListener() {
             @Override
@@ -202,7 +202,7 @@ public class SSCenter {
             if (mListener != null) {
                 mListener.onLogin(1001, "not init success!");
             }
-        } else if (System.currentTimeMillis() / 1000 - interval < 3) {
+        } else if (System.currentTimeMillis() / 1000 - lastLoginSeconds < 3) {
             if (mListener != null) {
                 mListener.onLogin(1001, "frequently call login!");
             }
@@ -211,7 +211,7 @@ public class SSCenter {
             if (status.ordinal() == Status.Logined.ordinal()) {
                 Floating.getInstance().destroyFloat();
             }
-            interval = System.currentTimeMillis() / 1000;
+            lastLoginSeconds = System.currentTimeMillis() / 1000;
             roleBean = null;//重置角色数据
             LoginController.getInstance().login(mActivity);
         }

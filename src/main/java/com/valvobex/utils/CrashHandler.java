@@ -107,16 +107,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                         param.put("version", SSPSDK.VERSION);
                         param.put("dataType", 2);
                         param.put("ftoken", SSPUser.getInstance().getFToken() == null ? "" : SSPUser.getInstance().getFToken());
-                        String address = SDKUtils.getIMEI(mContext);
+                        String deviceId = SDKUtils.getIMEI(mContext);
                         // The device id falls back from IMEI to OAID to a pseudo id, using the
                         // first one that is not empty.
-                        if (TextUtils.isEmpty(address)) {
-                            address = SSPSDK.getInstance().getOAID();
+                        if (TextUtils.isEmpty(deviceId)) {
+                            deviceId = SSPSDK.getInstance().getOAID();
                         }
-                        if (TextUtils.isEmpty(address)) {
-                            address = SDKUtils.getPsuedoID2(mContext);
+                        if (TextUtils.isEmpty(deviceId)) {
+                            deviceId = SDKUtils.getPseudoID(mContext);
                         }
-                        param.put("deviceId", address);
+                        param.put("deviceId", deviceId);
                         param.put("model", SDKUtils.getModel());
                         param.put("release", "AND" + SDKUtils.getRelease());
                         param.put("appVersion", SDKUtils.getVersionName(mContext));

@@ -61,7 +61,7 @@ public class OAIDHelper {
         // The list checks exact membership first, so the isFreeMeOS and isSSUIOS property checks
         // are only reached for manufacturers already in the list.
         if (Arrays.asList(manufacturers).contains(manufacturer))
-            getIDFromNewThead(context, manufacturer, catcher);
+            getIDFromNewThread(context, manufacturer, catcher);
         else if ("MEIZU".equals(manufacturer))
             catcher.catchOAID(getOAIDFromMeizu(context));
         else if ("NUBIA".equals(manufacturer))
@@ -79,7 +79,7 @@ public class OAIDHelper {
     /**
      * Any exception in a vendor routine is swallowed, and the catcher then gets "".
      */
-    private static void getIDFromNewThead(Context context, String manufacturer, OAIDCatcher catcher) {
+    private static void getIDFromNewThread(Context context, String manufacturer, OAIDCatcher catcher) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -93,7 +93,7 @@ public class OAIDHelper {
                         else if ("OPPO".equals(manufacturer) || "REALME".equals(manufacturer) || "ONEPLUS".equals(manufacturer))
                             getOAIDFromOppo(context, catcher);
                         else if ("SAMSUNG".equals(manufacturer))
-                            getOAIDFromSumsung(context, catcher);
+                            getOAIDFromSamsung(context, catcher);
                         else if ("LENOVO".equals(manufacturer) || "MOTOLORA".equals(manufacturer))
                             getOAIDFromLenovo(context, catcher);
                         else if ("ASUS".equals(manufacturer))
@@ -145,30 +145,30 @@ public class OAIDHelper {
 
 
     private static void getOAIDFromHW(Context context, OAIDCatcher catcher) {
-        Intent localIntent = new Intent("com.uodis.opendevice.OPENIDS_SERVICE");
-        localIntent.setPackage("com.huawei.hwid");
+        Intent intent = new Intent("com.uodis.opendevice.OPENIDS_SERVICE");
+        intent.setPackage("com.huawei.hwid");
         // The lookup blocks the calling thread until the service connects, which is why these
         // vendors run off the main thread.
-        if (context.bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
-            Parcel localParcel1 = Parcel.obtain();
-            Parcel localParcel2 = Parcel.obtain();
+        if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             String result = "";
             try {
                 // take() has no timeout. If the service binds but never connects, this thread
                 // waits forever.
                 IBinder iBinder = linkedBlockingQueue.take();
-                localParcel1.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
+                data.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
                 // Transaction code 1 with no arguments returns the identifier as a string.
                 // readException must come before readString, or a remote error would be read as
                 // data.
-                iBinder.transact(1, localParcel1, localParcel2, 0);
-                localParcel2.readException();
-                result = localParcel2.readString();
+                iBinder.transact(1, data, reply, 0);
+                reply.readException();
+                result = reply.readString();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                localParcel1.recycle();
-                localParcel2.recycle();
+                data.recycle();
+                reply.recycle();
                 // The catcher is always called exactly once per successful bind, with "" if any
                 // step failed. The service is then unbound.
                 catcher.catchOAID(result);
@@ -195,12 +195,12 @@ public class OAIDHelper {
 
 
     private static void getOAIDFromOppo(Context context, OAIDCatcher catcher) {
-        Intent localIntent = new Intent();
-        localIntent.setComponent(new ComponentName("com.heytap.openid", "com.heytap.openid.IdentifyService"));
-        localIntent.setAction("action.com.heytap.openid.OPEN_ID_SERVICE");
-        if (context.bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
-            Parcel localParcel1 = Parcel.obtain();
-            Parcel localParcel2 = Parcel.obtain();
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName("com.heytap.openid", "com.heytap.openid.IdentifyService"));
+        intent.setAction("action.com.heytap.openid.OPEN_ID_SERVICE");
+        if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             String result = "";
             try {
                 // The service expects the SHA1 of the app's signing certificate as a hex string
@@ -217,19 +217,19 @@ public class OAIDHelper {
                     hexString.append(appendString);
                 }
                 IBinder iBinder = linkedBlockingQueue.take();
-                localParcel1.writeInterfaceToken("com.heytap.openid.IOpenID");
-                localParcel1.writeString(context.getPackageName());
-                localParcel1.writeString(hexString.toString());
+                data.writeInterfaceToken("com.heytap.openid.IOpenID");
+                data.writeString(context.getPackageName());
+                data.writeString(hexString.toString());
                 // The third argument selects which identifier type the service returns.
-                localParcel1.writeString("OUID");
-                iBinder.transact(1, localParcel1, localParcel2, 0);
-                localParcel2.readException();
-                result = localParcel2.readString();
+                data.writeString("OUID");
+                iBinder.transact(1, data, reply, 0);
+                reply.readException();
+                result = reply.readString();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                localParcel1.recycle();
-                localParcel2.recycle();
+                data.recycle();
+                reply.recycle();
                 catcher.catchOAID(result);
                 context.unbindService(serviceConnection);
             }
@@ -238,12 +238,12 @@ public class OAIDHelper {
         }
     }
 
-    private static String getOAIDFromVivo(Context conetxt) {
+    private static String getOAIDFromVivo(Context context) {
         String oaid = "";
         Cursor cursor = null;
         Uri uri = Uri.parse("content://com.vivo.vms.IdProvider/IdentifierId/OAID");
         // A null cursor or an empty result yields "". An opened cursor is always closed.
-        cursor = conetxt.getContentResolver().query(uri, null, null, null, null);
+        cursor = context.getContentResolver().query(uri, null, null, null, null);
         try {
             if (cursor != null && cursor.moveToNext()) {
                 oaid = cursor.getString(cursor.getColumnIndex("value"));
@@ -270,24 +270,24 @@ public class OAIDHelper {
         return oaid;
     }
 
-    private static void getOAIDFromSumsung(Context context, OAIDCatcher catcher) {
-        Intent localIntent = new Intent();
-        localIntent.setClassName("com.samsung.android.deviceidservice", "com.samsung.android.deviceidservice.DeviceIdService");
-        if (context.bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
-            Parcel localParcel1 = Parcel.obtain();
-            Parcel localParcel2 = Parcel.obtain();
+    private static void getOAIDFromSamsung(Context context, OAIDCatcher catcher) {
+        Intent intent = new Intent();
+        intent.setClassName("com.samsung.android.deviceidservice", "com.samsung.android.deviceidservice.DeviceIdService");
+        if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             String result = "";
             try {
                 IBinder iBinder = linkedBlockingQueue.take();
-                localParcel1.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
-                iBinder.transact(1, localParcel1, localParcel2, 0);
-                localParcel2.readException();
-                result = localParcel2.readString();
+                data.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
+                iBinder.transact(1, data, reply, 0);
+                reply.readException();
+                result = reply.readString();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                localParcel1.recycle();
-                localParcel2.recycle();
+                data.recycle();
+                reply.recycle();
                 catcher.catchOAID(result);
                 context.unbindService(serviceConnection);
             }
@@ -297,23 +297,23 @@ public class OAIDHelper {
     }
 
     private static void getOAIDFromLenovo(Context context, OAIDCatcher catcher) {
-        Intent localIntent = new Intent();
-        localIntent.setClassName("com.zui.deviceidservice", "com.zui.deviceidservice.DeviceidService");
-        if (context.bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
-            Parcel localParcel1 = Parcel.obtain();
-            Parcel localParcel2 = Parcel.obtain();
+        Intent intent = new Intent();
+        intent.setClassName("com.zui.deviceidservice", "com.zui.deviceidservice.DeviceidService");
+        if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             String result = "";
             try {
                 IBinder iBinder = linkedBlockingQueue.take();
-                localParcel1.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
-                iBinder.transact(1, localParcel1, localParcel2, 0);
-                localParcel2.readException();
-                result = localParcel2.readString();
+                data.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
+                iBinder.transact(1, data, reply, 0);
+                reply.readException();
+                result = reply.readString();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                localParcel1.recycle();
-                localParcel2.recycle();
+                data.recycle();
+                reply.recycle();
                 catcher.catchOAID(result);
                 context.unbindService(serviceConnection);
             }
@@ -352,26 +352,26 @@ public class OAIDHelper {
     }
 
     private static void getOAIDFromASUS(Context context, OAIDCatcher catcher) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.asus.msa.action.ACCESS_DID");
+        Intent intent = new Intent();
+        intent.setAction("com.asus.msa.action.ACCESS_DID");
         ComponentName component = new ComponentName("com.asus.msa.SupplementaryDID", "com.asus.msa.SupplementaryDID.SupplementaryDIDService");
-        localIntent.setComponent(component);
-        if (context.bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
-            Parcel localParcel1 = Parcel.obtain();
-            Parcel localParcel2 = Parcel.obtain();
+        intent.setComponent(component);
+        if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             String result = "";
             try {
                 IBinder iBinder = linkedBlockingQueue.take();
-                localParcel1.writeInterfaceToken("com.asus.msa.SupplementaryDID.IDidAidlInterface");
+                data.writeInterfaceToken("com.asus.msa.SupplementaryDID.IDidAidlInterface");
                 // This interface uses transaction code 3 for the identifier, not 1.
-                iBinder.transact(3, localParcel1, localParcel2, 0);
-                localParcel2.readException();
-                result = localParcel2.readString();
+                iBinder.transact(3, data, reply, 0);
+                reply.readException();
+                result = reply.readString();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                localParcel1.recycle();
-                localParcel2.recycle();
+                data.recycle();
+                reply.recycle();
                 catcher.catchOAID(result);
                 context.unbindService(serviceConnection);
             }
@@ -381,26 +381,26 @@ public class OAIDHelper {
     }
 
     private static void getOAIDFromZTE(Context context, OAIDCatcher catcher) {
-        Intent localIntent = new Intent();
-        localIntent.setClassName("com.mdid.msa", "com.mdid.msa.service.MsaIdService");
-        localIntent.setAction("com.bun.msa.action.bindto.service");
+        Intent intent = new Intent();
+        intent.setClassName("com.mdid.msa", "com.mdid.msa.service.MsaIdService");
+        intent.setAction("com.bun.msa.action.bindto.service");
         // The service expects the caller's package name as an intent extra.
-        localIntent.putExtra("com.bun.msa.param.pkgname", context.getPackageName());
-        if (context.bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE)) {
-            Parcel localParcel1 = Parcel.obtain();
-            Parcel localParcel2 = Parcel.obtain();
+        intent.putExtra("com.bun.msa.param.pkgname", context.getPackageName());
+        if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             String result = "";
             try {
                 IBinder iBinder = linkedBlockingQueue.take();
-                localParcel1.writeInterfaceToken("com.bun.lib.MsaIdInterface");
-                iBinder.transact(3, localParcel1, localParcel2, 0);
-                localParcel2.readException();
-                result = localParcel2.readString();
+                data.writeInterfaceToken("com.bun.lib.MsaIdInterface");
+                iBinder.transact(3, data, reply, 0);
+                reply.readException();
+                result = reply.readString();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                localParcel1.recycle();
-                localParcel2.recycle();
+                data.recycle();
+                reply.recycle();
                 catcher.catchOAID(result);
                 context.unbindService(serviceConnection);
             }

@@ -216,7 +216,7 @@ public final class SDKUtils {
     /**
      * A stable id derived from Build fields only, so it needs no permission.
      */
-    public static String getPsuedoID2(Context ctx) {
+    public static String getPseudoID(Context ctx) {
         String devShort = "35" + Build.BOARD.length() % 10 + Build.BRAND.length() % 10 + Build.DEVICE.length() % 10
                 + Build.MANUFACTURER.length() % 10 + Build.MODEL.length() % 10 + Build.PRODUCT.length() % 10;
         return new UUID(devShort.hashCode(), Build.FINGERPRINT.hashCode()).toString();

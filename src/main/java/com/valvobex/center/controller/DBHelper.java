@@ -30,13 +30,13 @@ public class DBHelper {
     }
 
     public void init(Context ctx){
-        File backupPath = new File(ctx.getFilesDir(), DB_DIR_NAME);
-        if (!backupPath.exists()) {
-            backupPath.mkdirs();
+        File dbDir = new File(ctx.getFilesDir(), DB_DIR_NAME);
+        if (!dbDir.exists()) {
+            dbDir.mkdirs();
         }
-        File backupFile = new File(backupPath, DB_FILE_NAME);
+        File dbFile = new File(dbDir, DB_FILE_NAME);
         SDKLogger.d(TAG, "goto app files openOrCreateDatabase ");
-        mHolder = new DBOpenHelper(ctx, backupFile.getAbsolutePath());
+        mHolder = new DBOpenHelper(ctx, dbFile.getAbsolutePath());
     }
 
     /**

@@ -22,12 +22,12 @@ public class Floating {
         return sFloat;
     }
 
-    public void createFloat(Activity activity, String accountUrl, String customerUrl, String userUrl) {
+    public void createFloat(Activity activity, String accountUrl, String customerUrl, String sideUrl) {
         destroyFloat();
-        if (TextUtils.isEmpty(userUrl)) {
+        if (TextUtils.isEmpty(sideUrl)) {
             mFloatView = new FloatView(activity, accountUrl, customerUrl);
         } else {
-            mFloatSideView = new FloatSideView(activity, accountUrl, customerUrl, userUrl);
+            mFloatSideView = new FloatSideView(activity, accountUrl, customerUrl, sideUrl);
         }
     }
 

@@ -98,7 +98,7 @@ public class LoginController {
     }
 
     public void guestLogin(final Context context, final BaseDialog dialog) {
-        if (SSCenter.getInstance().isVisitorShowP()) {
+        if (SSCenter.getInstance().isVisitorShowProtocol()) {
             new ProtocolDialog(context, SSCenter.getInstance().getProtocolUrl(), new ProtocolDialog.ReadCallBack() {
                 @Override
                 public void agree() {
@@ -149,21 +149,21 @@ public class LoginController {
     }
 
     public void loginSuccess(final Activity activity, JSONObject responseObj) throws JSONException {
-        String pupType = "";
-        String pupUrl = "";
+        String popupType = "";
+        String popupUrl = "";
         currUser = DBHelper.getInstance().getUserById(responseObj.getLong("userId"));
         JSONObject floatInfoJson = responseObj.optJSONObject("floatInfo");
-        String pupData = floatInfoJson != null ? floatInfoJson.getString("popup") : "";
-        if (!pupData.equals("")) {
-            pupType = pupData.split("\\|")[0];
-            pupUrl = pupData.split("\\|")[1];
+        String popupData = floatInfoJson != null ? floatInfoJson.getString("popup") : "";
+        if (!popupData.equals("")) {
+            popupType = popupData.split("\\|")[0];
+            popupUrl = popupData.split("\\|")[1];
         }
-        if (pupType.equals("1")) {
-            SSCenter.getInstance().setFirstDialogUrl(pupUrl);
+        if (popupType.equals("1")) {
+            SSCenter.getInstance().setFirstDialogUrl(popupUrl);
         }
         if (currUser == null) {
             currUser = new UserBean();
-            SSCenter.getInstance().setFirstDialogUrl(pupUrl);
+            SSCenter.getInstance().setFirstDialogUrl(popupUrl);
         }
         this.lastLoginedTime = currUser.getLastLoginTime() * 1000L;
         currUser.setUId(responseObj.getLong("userId"));

@@ -72,11 +72,11 @@ public class ThirdLoginController {
         }
         mAlicomAuthHelper = PhoneNumberAuthHelper.getInstance(activity, new TokenResultListener() {
             @Override
-            public void onTokenSuccess(String s) {
+            public void onTokenSuccess(String ret) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TokenRet tokenRet = TokenRet.fromJson(s);
+                        TokenRet tokenRet = TokenRet.fromJson(ret);
                         SDKLogger.d(TAG, "onTokenSuccess:" + tokenRet.getCode());
                         // Code 600024 means the terminal environment check passed; only then is
                         // the auth page configured and a login token requested, with a 5000 ms
@@ -135,14 +135,14 @@ public class ThirdLoginController {
             }
 
             @Override
-            public void onTokenFailed(String s) {
-                SDKLogger.d(TAG, "onTokenFailed:" + s);
+            public void onTokenFailed(String ret) {
+                SDKLogger.d(TAG, "onTokenFailed:" + ret);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideLoadingDialog();
                         mAlicomAuthHelper.hideLoginLoading();
-                        TokenRet tokenRet = TokenRet.fromJson(s);
+                        TokenRet tokenRet = TokenRet.fromJson(ret);
                         UserAction.report(activity, 3, 0, tokenRet.getMsg());
                         // These two codes mark the environment as unusable, so checkRet is
                         // cleared.
@@ -208,8 +208,8 @@ public class ThirdLoginController {
             // The thumbnail is fetched on a worker thread; the message is sent from the handler,
             // on the thread that created it, once bytes arrive.
             LoadThumbImgTask task = new LoadThumbImgTask(activity, shareInfo.optString("thumbImgUrl"), new Handler(new Handler.Callback() {
-                public boolean handleMessage(Message msg1) {
-                    msg.thumbData = (byte[]) msg1.obj;
+                public boolean handleMessage(Message thumbMsg) {
+                    msg.thumbData = (byte[]) thumbMsg.obj;
                     final SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = "ssc_web_share_" + System.currentTimeMillis();
                     req.message = msg;
@@ -251,9 +251,9 @@ public class ThirdLoginController {
                         tv_visitor_login.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                UserBean vUser = DBHelper.getInstance().getVisitor();
-                                if (vUser != null) {
-                                    UserAction.token(activity, vUser.getToken(), new HttpListener() {
+                                UserBean visitor = DBHelper.getInstance().getVisitor();
+                                if (visitor != null) {
+                                    UserAction.token(activity, visitor.getToken(), new HttpListener() {
                                         @Override
                                         public void onResponse(JSONObject result) throws JSONException {
                                             LoginController.getInstance().loginSuccess(activity, result);

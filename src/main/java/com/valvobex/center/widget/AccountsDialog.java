@@ -54,7 +54,7 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
         setView(ResourceHelper.getStringById(mContext,"ssc_login_title"),false,false);
         setCancelable(false);
         initView();
-        isShowList(false);
+        setShowList(false);
     }
 
     private void initView() {
@@ -75,7 +75,7 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
         findViewById(ResourceHelper.getIdByName(mContext,"id","ll_add_user")).setOnClickListener(this);
         findViewById(ResourceHelper.getIdByName(mContext,"id","ll_del_user")).setOnClickListener(this);
         tv_done.setOnClickListener(this);
-        initDate();
+        initData();
         setEdit(isEditing);
     }
 
@@ -83,9 +83,9 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getId()==ResourceHelper.getIdByName(mContext, "id", "rl_show_list")){
             if (showList){
-                isShowList(false);
+                setShowList(false);
             }else {
-                isShowList(true);
+                setShowList(true);
             }
         }
         if (v.getId() == ResourceHelper.getIdByName(mContext, "id", "btn_login")) {
@@ -127,7 +127,7 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
         }
     }
 
-    private void initDate(){
+    private void initData(){
                 final List<UserBean> users=DBHelper.getInstance().getAllUsers();
                 tempUser=users.get(0);
                 setNowUser();
@@ -139,7 +139,7 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
                 if(!isEditing) {
                     tempUser = users.get(position);
                     setNowUser();
-                    isShowList(false);
+                    setShowList(false);
                 }
             }
 
@@ -194,7 +194,7 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
         tv_time.setText(SDKUtils.getLastTime(tempUser.getLastLoginTime()));
     }
 
-    private void isShowList(boolean isShow){
+    private void setShowList(boolean isShow){
         showList=isShow;
         if(isShow){
             ll_login.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class AccountsDialog extends BaseDialog implements View.OnClickListener {
         int x= (int) event.getRawX();
         int y= (int) event.getRawY();
         if(!DisplayUtil.isTouchPointInView(ll_list,x,y)){
-            isShowList(false);
+            setShowList(false);
             return super.onTouchEvent(event);
         }
         return super.onTouchEvent(event);

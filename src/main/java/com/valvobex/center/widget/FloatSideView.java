@@ -129,8 +129,8 @@ public class FloatSideView {
 		webSettings.setSupportZoom(false);                    //禁用网页缩放
 		webSettings.setBuiltInZoomControls(false);            //禁用内置缩放
 		floatWV.setWebViewClient(new WebViewClient());
-		String gifPath = "file:///android_asset/ssc_side_float.html";
-		floatWV.loadUrl(gifPath);
+		String pagePath = "file:///android_asset/ssc_side_float.html";
+		floatWV.loadUrl(pagePath);
 		//添加悬浮窗的视图
 		wManager.addView(mParentView, wmParams);
 

@@ -89,7 +89,7 @@ public class FloatView implements View.OnClickListener {
     private void initFloatWindowManage() {
         wManager = mActivity.getWindowManager();
         screenWidth = mActivity.getResources().getDisplayMetrics().widthPixels;
-        int screenHeigth = mActivity.getResources().getDisplayMetrics().heightPixels;
+        int screenHeight = mActivity.getResources().getDisplayMetrics().heightPixels;
         
         wmParams = new WindowManager.LayoutParams();
         wmParams.format = PixelFormat.RGBA_8888; // 默认是不透明的
@@ -99,7 +99,7 @@ public class FloatView implements View.OnClickListener {
         wmParams.gravity = Gravity.START | Gravity.TOP;
         wmParams.x = 0;
         // Starts docked on the left edge, at half the screen height.
-        wmParams.y = screenHeigth / 2;
+        wmParams.y = screenHeight / 2;
         // The collapsed size is 54dp square. The popup's dismiss listener resets the width to the
         // same 54dp, so change both together.
         wmParams.width = SDKUtils.dip2px(mActivity, 54);

@@ -45,7 +45,7 @@ public class MainLoginDialog extends BaseDialog {
     /**
      * Login and registration dialog with two modes: SMS code (phone plus verification code, which
      * also registers new numbers) and password (account name plus password). isPwdLogin picks the
-     * mode, and isLoginByPwd switches the visible layout to match.
+     * mode, and setLoginByPwd switches the visible layout to match.
      */
     private Button btn_login;
     private TextView tv_left, tv_right, tv_other_bt, tv_acode, tv_vcode;
@@ -94,10 +94,10 @@ public class MainLoginDialog extends BaseDialog {
         setCancelable(false);
         visitorOn = SSCenter.getInstance().isVisitorOn();
 
-        // initView must run before isLoginByPwd. isLoginByPwd attaches pwd_login or phone_login to
+        // initView must run before setLoginByPwd. setLoginByPwd attaches pwd_login or phone_login to
         // tv_left, and those listeners are only created inside initView.
         initView(haveBack);
-        isLoginByPwd(pwdLogin);
+        setLoginByPwd(pwdLogin);
     }
 
     private void initView(boolean haveBack) {
@@ -379,14 +379,14 @@ public class MainLoginDialog extends BaseDialog {
             @Override
             public void onClick(View view) {
                 hideSoftInput();
-                isLoginByPwd(true);
+                setLoginByPwd(true);
             }
         };
         phone_login = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 hideSoftInput();
-                isLoginByPwd(false);
+                setLoginByPwd(false);
             }
         };
         tv_other_bt.setOnClickListener(new View.OnClickListener() {
@@ -396,11 +396,11 @@ public class MainLoginDialog extends BaseDialog {
                 // Visitor path: used only when visitor login is enabled and checkRet is false.
                 // Otherwise the button starts one-key login.
                 if (visitorOn && !ThirdLoginController.checkRet) {
-                    UserBean vUser = DBHelper.getInstance().getVisitor();
-                    if (vUser != null) {
+                    UserBean visitor = DBHelper.getInstance().getVisitor();
+                    if (visitor != null) {
                         // A stored visitor resumes its session with the saved token. With no
                         // stored visitor, a new guest login starts, subject to the click throttle.
-                        UserAction.token(mContext, vUser.getToken(), new HttpListener() {
+                        UserAction.token(mContext, visitor.getToken(), new HttpListener() {
                             @Override
                             public void onResponse(JSONObject data) throws JSONException {
                                 dismiss();
@@ -417,7 +417,7 @@ public class MainLoginDialog extends BaseDialog {
                                 // On code 2006 the dialog switches to password mode after showing
                                 // the message.
                                 if (code == UserAction.CODE_TOKEN_ERROR) {
-                                    isLoginByPwd(true);
+                                    setLoginByPwd(true);
                                 }
                             }
                         });
@@ -542,7 +542,7 @@ public class MainLoginDialog extends BaseDialog {
      * Sets the mode flag, the title, which input block is shown, and what tv_left switches to. The
      * forget-password link appears only in password mode.
      */
-    final void isLoginByPwd(boolean pwdLogin) {
+    final void setLoginByPwd(boolean pwdLogin) {
         isPwdLogin = pwdLogin;
         if (pwdLogin) {
             ((TextView) findViewById(ResourceHelper.getIdByName(mContext, "id", "title_name")))

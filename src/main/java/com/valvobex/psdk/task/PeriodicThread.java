@@ -39,7 +39,7 @@ public class PeriodicThread extends Thread {
     if (TextUtils.isEmpty(deviceId))
       deviceId = SSPSDK.getInstance().getOAID();
     if (TextUtils.isEmpty(deviceId))
-      deviceId = SDKUtils.getPsuedoID2(SSPSDK.getInstance().getContext());
+      deviceId = SDKUtils.getPseudoID(SSPSDK.getInstance().getContext());
     params.put("deviceId", deviceId);
     params.put("model", SDKUtils.getModel());
     params.put("release", "AND" + SDKUtils.getRelease());

@@ -47,7 +47,7 @@ public class WebDialog extends Dialog {
   private WebView mWebView;
   private Payment payment;
   private String mainUrl;// 充值页面
-  private boolean flag;
+  private boolean isPaying;
 
   public WebDialog(Context context, Payment payment, String url) {
     super(context);
@@ -81,7 +81,7 @@ public class WebDialog extends Dialog {
     setOnDismissListener(new OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
-        if (flag) {
+        if (isPaying) {
           OrderPollTask task = new OrderPollTask(mContext);
           task.check(payment.getOrderId(), new HttpListener() {
             @Override
@@ -216,7 +216,7 @@ public class WebDialog extends Dialog {
   private boolean toPayPage(WebView view, String url) {
     SDKLogger.d(TAG, "webview url: " + url);
     if (!url.startsWith("http")) {
-      flag = true;
+      isPaying = true;
       title.setText("支付进行中...");
       try {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -36,7 +36,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
     @SuppressLint("StaticFieldLeak")
     private Context mContext;
     private HttpListener mListener;
-    private int mWhat;
+    private int mHostType;
     private Dialog mDialog;
 
     protected Map<String, Object> mParams;
@@ -49,11 +49,11 @@ public class HttpTask extends AsyncTask<String, Void, String> {
         doPost(path, params, listener, 0, null);
     }
 
-    public void doPost(String path, Map<String, Object> params, HttpListener listener, int what, Dialog d) {
+    public void doPost(String path, Map<String, Object> params, HttpListener listener, int hostType, Dialog dialog) {
 
         mListener = listener;
-        mWhat = what;
-        mDialog = d;
+        mHostType = hostType;
+        mDialog = dialog;
 
         mParams = params;
         if (mParams == null) {
@@ -64,7 +64,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
         mParams.put("sdkTypeId", SSPSDK.getInstance().getSDKType());
 
         mParams.put("subChannelId", SSPSDK.getInstance().getChannelID());
-        mParams.put("idfa", SDKUtils.getPsuedoID2(mContext));
+        mParams.put("idfa", SDKUtils.getPseudoID(mContext));
         mParams.put("imei", SDKUtils.getIMEI(mContext, true));
         mParams.put("androidId", SDKUtils.getAndroidID(mContext));
         String deviceId = SDKUtils.getIMEI(mContext);
@@ -108,11 +108,11 @@ public class HttpTask extends AsyncTask<String, Void, String> {
             domain = devInfo.get("DOMAIN");
         }
 
-        if (mWhat == 1) {
+        if (mHostType == 1) {
             domain = domain.replaceFirst("rhs", "zys");
         }
 
-        if (mWhat == 2) {
+        if (mHostType == 2) {
             domain = domain.replaceFirst("rhs", "jssb");
         }
 
@@ -124,7 +124,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
         String rsaEncryptStr = RsaUtil.rsaEncrypt(jsonStr);
         String content = "{\"content\":\"" + rsaEncryptStr + "\"}";
 
-        if (mWhat == 2 && !PluginFactory.getInstance().isSupportedPlugin(IUser.PLUGIN_TYPE)) {
+        if (mHostType == 2 && !PluginFactory.getInstance().isSupportedPlugin(IUser.PLUGIN_TYPE)) {
             try {
                 content = "{\"content\":\"" + rsaEncryptStr + "\",\"sec\":\"" + new SecTool().enCode(mContext, rsaEncryptStr) + "\"}";
             } catch (Exception e) {
@@ -136,7 +136,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
         try {
             response = SDKUtils.httpConnect(url, "POST", "application/json", content);
             if (response != null) {
-                if (mWhat == 2) {
+                if (mHostType == 2) {
                     SDKLogger.d(TAG, "Response: " + response);
                 } else {
                     response = RsaUtil.rsaDecrypt(new JSONObject(response).getString("content"));
