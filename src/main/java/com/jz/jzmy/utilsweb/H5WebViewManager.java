@@ -113,19 +113,19 @@ public class H5WebViewManager {
     }
 
     public void clearHistory() {
-        if (mWebView instanceof com.jz.jzmy.utilsweb.X5WebView) {
+        if (mWebView instanceof X5WebView) {
             ((X5WebView) mWebView).clearHistory();
         }
-        if (mWebView instanceof com.jz.jzmy.utilsweb.SystemWebView) {
+        if (mWebView instanceof SystemWebView) {
             ((SystemWebView) mWebView).clearHistory();
         }
     }
 
     public void destroy() {
-        if (mWebView instanceof com.jz.jzmy.utilsweb.X5WebView) {
+        if (mWebView instanceof X5WebView) {
             ((X5WebView) mWebView).destroy();
         }
-        if (mWebView instanceof com.jz.jzmy.utilsweb.SystemWebView) {
+        if (mWebView instanceof SystemWebView) {
             ((SystemWebView) mWebView).destroy();
         }
     }
@@ -135,47 +135,47 @@ public class H5WebViewManager {
      * which blanks the current content.
      */
     public void loadDataWithBaseURL(Object baseUrl, String data, String mimeType, String encoding, Object historyUrl){
-        if (mWebView instanceof com.jz.jzmy.utilsweb.X5WebView) {
+        if (mWebView instanceof X5WebView) {
             ((X5WebView) mWebView).loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
         }
-        if (mWebView instanceof com.jz.jzmy.utilsweb.SystemWebView) {
+        if (mWebView instanceof SystemWebView) {
             ((SystemWebView) mWebView).loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
         }
     }
 
 
     public void onPause() {
-        if (mWebView instanceof com.jz.jzmy.utilsweb.X5WebView) {
+        if (mWebView instanceof X5WebView) {
             ((X5WebView) mWebView).onPause();
         }
-        if (mWebView instanceof com.jz.jzmy.utilsweb.SystemWebView) {
+        if (mWebView instanceof SystemWebView) {
             ((SystemWebView) mWebView).onPause();
         }
     }
 
     public void onResume() {
-        if (mWebView instanceof com.jz.jzmy.utilsweb.X5WebView) {
+        if (mWebView instanceof X5WebView) {
             ((X5WebView) mWebView).onResume();
         }
-        if (mWebView instanceof com.jz.jzmy.utilsweb.SystemWebView) {
+        if (mWebView instanceof SystemWebView) {
             ((SystemWebView) mWebView).onResume();
         }
     }
 
     public void reload() {
-        if (mWebView instanceof com.jz.jzmy.utilsweb.X5WebView) {
+        if (mWebView instanceof X5WebView) {
             ((X5WebView) mWebView).reload();
         }
-        if (mWebView instanceof com.jz.jzmy.utilsweb.SystemWebView) {
+        if (mWebView instanceof SystemWebView) {
             ((SystemWebView) mWebView).reload();
         }
     }
 
     public void stopLoading() {
-        if (mWebView instanceof com.jz.jzmy.utilsweb.X5WebView) {
+        if (mWebView instanceof X5WebView) {
             ((X5WebView) mWebView).stopLoading();
         }
-        if (mWebView instanceof com.jz.jzmy.utilsweb.SystemWebView) {
+        if (mWebView instanceof SystemWebView) {
             ((SystemWebView) mWebView).stopLoading();
         }
     }
@@ -183,10 +183,10 @@ public class H5WebViewManager {
 
     // --------------------------webView JS bridge--------------------------
     public void registerHandler(String handlerName, BridgeHandler handler) {
-        if (mWebView instanceof com.jz.jzmy.utilsweb.X5WebView) {
+        if (mWebView instanceof X5WebView) {
             ((X5WebView) mWebView).registerHandler(handlerName, handler);
         }
-        if (mWebView instanceof com.jz.jzmy.utilsweb.SystemWebView) {
+        if (mWebView instanceof SystemWebView) {
             ((SystemWebView) mWebView).registerHandler(handlerName, handler);
         }
     }
@@ -196,10 +196,10 @@ public class H5WebViewManager {
      * The callback, if any, gets the page handler's reply as a string.
      */
     public void callHandler(String handlerName, String data, CallBackFunction callBack) {
-        if (mWebView instanceof com.jz.jzmy.utilsweb.X5WebView) {
+        if (mWebView instanceof X5WebView) {
             ((X5WebView) mWebView).callHandler(handlerName, data, callBack);
         }
-        if (mWebView instanceof com.jz.jzmy.utilsweb.SystemWebView) {
+        if (mWebView instanceof SystemWebView) {
             ((SystemWebView) mWebView).callHandler(handlerName, data, callBack);
         }
     }

@@ -81,7 +81,7 @@ public class CustomAlertDialog extends Dialog {
       layout.setMsg(msg);
       if (positiveButtonText != null) {
         layout.getPositiveBtn().setText(positiveButtonText);
-        layout.getPositiveBtn().setOnClickListener(new android.view.View.OnClickListener() {
+        layout.getPositiveBtn().setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             dialog.dismiss();
@@ -99,7 +99,7 @@ public class CustomAlertDialog extends Dialog {
       }
       if (negativeButtonText != null) {
         layout.getNegativeBtn().setText(negativeButtonText);
-        layout.getNegativeBtn().setOnClickListener(new android.view.View.OnClickListener() {
+        layout.getNegativeBtn().setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             dialog.dismiss();
