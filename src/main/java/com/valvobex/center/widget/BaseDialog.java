@@ -32,11 +32,11 @@ public class BaseDialog extends Dialog {
         init(context);
     }
 
-    public BaseDialog(Context mContext, boolean show) {
-        super(mContext);
-        init(mContext);
-        setContentView(ResourceHelper.getIdByName(mContext, "layout", "ssc_dialog_loading"));
-        setCancelable(show);
+    public BaseDialog(Context context, boolean cancelable) {
+        super(context);
+        init(context);
+        setContentView(ResourceHelper.getIdByName(context, "layout", "ssc_dialog_loading"));
+        setCancelable(cancelable);
     }
 
     public void setView(String name, boolean showBack, boolean showClose){

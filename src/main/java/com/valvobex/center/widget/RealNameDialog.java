@@ -92,8 +92,7 @@ public class RealNameDialog extends BaseDialog {
             // arrives.
             RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             //使用线性变换
-            LinearInterpolator lin = new LinearInterpolator();
-            rotate.setInterpolator(lin);
+            rotate.setInterpolator(new LinearInterpolator());
             rotate.setDuration(1500);
             rotate.setRepeatCount(Animation.INFINITE);
             rewardsImg.startAnimation(rotate);
@@ -103,9 +102,8 @@ public class RealNameDialog extends BaseDialog {
                 @Override
                 public boolean handleMessage(Message msg) {
                     if (msg.what > -1) {
-                        Bitmap bm = (Bitmap) msg.obj;
                         rewardsImg.clearAnimation();
-                        rewardsImg.setImageBitmap(bm);
+                        rewardsImg.setImageBitmap((Bitmap) msg.obj);
                     }
                     return false;
                 }

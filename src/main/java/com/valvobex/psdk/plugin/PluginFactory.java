@@ -45,10 +45,10 @@ public class PluginFactory {
     }
 
     public static synchronized PluginFactory getInstance() {
-        if (PluginFactory.instance == null) {
-            PluginFactory.instance = new PluginFactory();
+        if (instance == null) {
+            instance = new PluginFactory();
         }
-        return PluginFactory.instance;
+        return instance;
     }
 
     public ArrayMap<String, String> getDevInfo() {
@@ -71,20 +71,20 @@ public class PluginFactory {
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public Object initPlugin(int type) {
-        Object observerObj = null;
+        Object plugin = null;
         if (isSupportedPlugin(type)) {
             try {
-                Class observer = Class.forName(this.supportedPlugins.get(type));
-                SDKLogger.d(PluginFactory.TAG,
+                Class pluginClass = Class.forName(this.supportedPlugins.get(type));
+                SDKLogger.d(TAG,
                         "The package is supported plugin type:" + this.supportedPlugins.get(type));
-                observerObj = observer.getDeclaredConstructor().newInstance();
+                plugin = pluginClass.getDeclaredConstructor().newInstance();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            SDKLogger.d(PluginFactory.TAG, "The package is not support plugin type:" + type);
+            SDKLogger.d(TAG, "The package is not support plugin type:" + type);
         }
-        return observerObj;
+        return plugin;
     }
 
     /**
@@ -92,10 +92,10 @@ public class PluginFactory {
      */
     public void loadPluginInfo(Context context) {
         this.devInfo = SDKUtils.getDevInfo(context);
-        SDKLogger.d(PluginFactory.TAG, "devInfo: " + this.devInfo.toString());
-        String xml = SDKUtils.getAssetsFile(context, PluginFactory.PLUGINS_PATH, true);
+        SDKLogger.d(TAG, "devInfo: " + this.devInfo.toString());
+        String xml = SDKUtils.getAssetsFile(context, PLUGINS_PATH, true);
         if (null == xml) {
-            SDKLogger.d(PluginFactory.TAG, "The package don't have " + PluginFactory.PLUGINS_PATH);
+            SDKLogger.d(TAG, "The package don't have " + PLUGINS_PATH);
         } else {
             try {
                 XmlPullParser parser = Xml.newPullParser();
@@ -126,11 +126,11 @@ public class PluginFactory {
                     }
                     event = parser.next();
                 }
-                SDKLogger.d(PluginFactory.TAG, "devInfo: " + this.devInfo.toString());
-                SDKLogger.d(PluginFactory.TAG, "plugins: " + this.supportedPlugins.toString());
+                SDKLogger.d(TAG, "devInfo: " + this.devInfo.toString());
+                SDKLogger.d(TAG, "plugins: " + this.supportedPlugins.toString());
             } catch (Exception e) {
-                SDKLogger.e(PluginFactory.TAG,
-                        PluginFactory.PLUGINS_PATH + " parse exception: " + e.getLocalizedMessage());
+                SDKLogger.e(TAG,
+                        PLUGINS_PATH + " parse exception: " + e.getLocalizedMessage());
             }
         }
     }
